@@ -1,0 +1,46 @@
+package app.ble.gatt;
+
+import android.app.Activity;
+
+/**
+ * Activity lifecycle listener that resumes and pauses the scanner and unbinds
+ * {@link BleService#serviceConnection} when the {@link Activity} is destroyed.
+ */
+class ActivityLifecycleBinder extends ActivityCallbacks
+{
+
+	final BleService owner;
+
+
+	/**
+	 * Internal constructor
+	 */
+	ActivityLifecycleBinder(BleService owner)
+	{
+		this.owner = owner;
+	}
+
+
+	@Override
+	public void onActivityResume(Activity activity)
+	{
+		if (owner.scanner != null)
+			owner.scanner.resume();
+	}
+
+
+	@Override
+	public void onActivityDestroy(Activity activity)
+	{
+		owner.context.unbindService(owner.serviceConnection);
+		owner.bleService = null;
+	}
+
+
+	@Override
+	public void onActivityPause(Activity activity)
+	{
+		if (owner.scanner != null)
+			owner.scanner.pause();
+	}
+}

@@ -1,0 +1,9 @@
+package app.ble.gatt;
+
+public interface Callback<C extends EventSink> extends
+		Marker3 {
+	/**
+	 * May throw, for example when a handler fires a follow-up event itself.
+	 */
+	void handle(C context) throws LogicViolationException;
+}

@@ -1,0 +1,20 @@
+package app.ble.gatt;
+
+/**
+ * Exit handler for CONNECTING. It does nothing.
+ */
+class ConnectingHandler implements Callback<VersionResponse>
+{
+    final LegacyDeviceManager manager;
+
+    ConnectingHandler(LegacyDeviceManager x)
+    {
+        manager = x;
+    }
+
+    @Override
+    public void handle(VersionResponse c)
+    {
+
+    }
+}

@@ -1,0 +1,94 @@
+package app.ble.gatt;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.ble.sdk.model.error.BleError;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An implementation of {@link android.content.BroadcastReceiver BroadcastReceiver} that handles the
+ * GATT broadcasts for the BleLockLayer.
+ */
+class GattBroadcastReceiver extends BroadcastReceiver {
+
+    final BleLockLayer manager;
+
+    GattBroadcastReceiver(BleLockLayer manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        if (!manager.connectionState.isReady()) {
+            manager.callback.onCommand(new BleError(407), false);
+            return;
+        }
+
+        final String action = intent.getAction();
+        if ("com.saltosystems.bluetooth.ACTION_GATT_CONNECTED".equals(action)) {
+            manager.connectionState.setConnected(true);
+        } else if ("com.saltosystems.bluetooth.ACTION_GATT_DISCONNECTED".equals(action)) {
+            manager.log.debug("ACTION_GATT_DISCONNECTED received");
+            manager.connectionState.setConnected(false);
+            manager.writeInProgress = false;
+            manager.abortSession();
+        } else if("com.saltosystems.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR".equals(action)) {
+            manager.log.debug("ACTION_GATT_WROTE_DESCRIPTOR received");
+           BleLockLayer.currentState.dispatch(GattAction.writeIddAndAt);
+        } else if ("com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
+            final String data = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
+            manager.log.debug("ACTION_DATA_AVAILABLE: " + data);
+            if (BleLockLayer.currentState.getState() == ConnectionState.WRITE_IDD_AND_AT) {
+                if (data.length() == 34 && data.substring(0, 2).compareTo("03") == 0) {
+                    BleLockLayer.currentState.text = data.substring(2);
+                    BleLockLayer.currentState.dispatch(GattAction.writeIddAndAtAck);
+                } else {
+                    BleLockLayer.currentState.dispatch(GattAction.unexpectedResponse);
+                }
+            } else if (BleLockLayer.currentState.getState() == ConnectionState.WRITE_SIGNED_RANDOM) {
+                final String aesKey = BleLockLayer.currentState.text;
+                BleLockLayer.currentState.text = null;
+
+                if (data.length() < 4 || data.substring(0, 2).compareTo("05") != 0) return;
+
+                final String valueHex = data.substring(2, 4);
+                final Byte value = HexUtil.isHex(valueHex) ? HexUtil.parseByte(valueHex) : null;
+                if (value == null) return;
+
+                // Shared by every matching TLV, so each match extends the previous ones.
+                final List<TlvObject> aparamLog = new ArrayList<>();
+                byte[] aparam = null;
+                try {
+                    if (data.length() >= 6) {
+                        final String responseHex = data.substring(4);
+                        final byte[] response = HexUtil.fromHex(responseHex);
+                        final BerTlvCodec codec = new BerTlvCodec();
+                        final List<TlvObject> tlvs = codec.decode(response);
+                        for(final TlvObject tlv : tlvs) {
+                            if (tlv.getTagNumber() == 1 && aesKey.length() >= 26 && tlv.length() == 16) {
+                                final TlvObject requestDecryptKey =
+                                    new TlvObject(2, HexUtil.fromHex(aesKey.substring(0, 26)));
+                                aparamLog.add(tlv);
+                                aparamLog.add(requestDecryptKey);
+                                aparam = new BerTlvCodec().encode(aparamLog);
+                            }
+                        }
+                    }
+                } catch (Exception excp) {
+                    manager.log.error("Error parsing audits: " + excp.getLocalizedMessage());
+                }
+
+                final byte[] packetRawData = aparam == null ? new byte[]{ value } : ByteArrays.concat(value, aparam);
+                BleLockLayer.currentState.response = new ResponsePacket(packetRawData);
+                BleLockLayer.currentState.dispatch(GattAction.writeRandomSignedAck);
+            }
+        } else if("com.saltosystems.bluetooth.ACTION_DATA_WRITE_FINISHED".equals(action)) {
+            manager.writeInProgress = false;
+            manager.log.debug("ACTION_DATA_WRITE_FINISHED");
+        }
+    }
+}

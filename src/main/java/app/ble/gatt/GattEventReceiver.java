@@ -1,0 +1,41 @@
+package app.ble.gatt;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.ble.sdk.error.BleError;
+
+class GattEventReceiver extends BroadcastReceiver {
+    final StackCoordinator owner;
+
+    GattEventReceiver(StackCoordinator bleOperationHandler) {
+        super();
+        owner = bleOperationHandler;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (!owner.connectionState.isRunning()) {
+            owner.protocolHandler.onCommand(new BleError(407), false);
+            return;
+        }
+        String action = intent.getAction();
+        if ("com.saltosystems.bluetooth.ACTION_GATT_CONNECTED".equals(action)) {
+            owner.logger.debug("ACTION_GATT_CONNECTED received");
+            owner.connectionState.setConnected(true);
+        } else if ("com.saltosystems.bluetooth.ACTION_GATT_DISCONNECTED".equals(action)) {
+            owner.logger.debug("ACTION_GATT_DISCONNECTED received");
+            owner.reset();
+        } else if ("com.saltosystems.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR".equals(action)) {
+            owner.logger.debug("ACTION_GATT_WROTE_DESCRIPTOR received");
+        } else if ("com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
+            String s = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
+            owner.logger.debug((new StringBuilder()).append("ACTION_DATA_AVAILABLE: ").append(s).toString());
+            owner.sendCommand(s);
+        } else if ("com.saltosystems.bluetooth.ACTION_DATA_WRITE_FINISHED".equals(action)) {
+            owner.logger.debug("ACTION_DATA_WRITE_FINISHED");
+            owner.writeInProgress = false;
+        }
+    }
+}

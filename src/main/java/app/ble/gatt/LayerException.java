@@ -1,0 +1,10 @@
+package app.ble.gatt;
+
+/**
+ * Unchecked exception for layer failures.
+ */
+public class LayerException extends RuntimeException {
+    public LayerException(String e) {
+        super(e);
+    }
+}

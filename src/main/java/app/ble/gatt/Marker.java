@@ -1,0 +1,7 @@
+package app.ble.gatt;
+
+/**
+ * Marker type with no members.
+ */
+public interface Marker {
+}

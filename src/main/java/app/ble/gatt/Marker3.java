@@ -1,0 +1,8 @@
+package app.ble.gatt;
+
+/**
+ * Marker interface for the callbacks and listeners of the state machine.
+ */
+public interface Marker3
+{
+}

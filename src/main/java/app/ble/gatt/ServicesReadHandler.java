@@ -1,0 +1,39 @@
+package app.ble.gatt;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import java.util.List;
+import java.util.UUID;
+
+import app.ble.error.BleError;
+import app.util.ServiceQuery;
+
+class ServicesReadHandler implements Callback<VersionResponse> {
+
+    final ProtocolSession session;
+
+    ServicesReadHandler(ProtocolSession session) {
+        this.session = session;
+    }
+
+    @Override
+    public void onSuccess(VersionResponse result) {
+        ServiceQuery<List<BluetoothGattService>> optionalService = ServiceQuery.of(session.peripheral.getServices());
+        // Exactly one GATT service is required; none or several fails with 409.
+        if (optionalService.isPresent() && optionalService.get().size() == 1) {
+            BluetoothGattService service = optionalService.get().get(0);
+            BluetoothGattCharacteristic writeCharacteristic = service.getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
+            // The result only tells whether the read began; the value arrives later.
+            boolean bWrite = session.peripheral.readCharacteristic(writeCharacteristic);
+            if (!bWrite) {
+                result.raise(ProtocolEvent.disconnect);
+            } else {
+                session.logger.debug("VERSION INFO SUCCESSFULLY READ");
+            }
+        } else {
+            result.error = new BleError(409);
+            result.raise(ProtocolEvent.disconnect);
+        }
+    }
+}

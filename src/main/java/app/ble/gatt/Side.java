@@ -1,0 +1,9 @@
+package app.ble.gatt;
+
+/**
+ * Two-valued direction marker.
+ */
+public enum Side  {
+    LEFT,
+    RIGHT;
+}

@@ -1,0 +1,39 @@
+package app.keyexchange.impl;
+
+import app.keyexchange.KeyExchangeCallback;
+import app.keyexchange.error.SdkException;
+
+import com.saltosystems.justinmobile.sdk.ble.b_2;
+
+/**
+ * BLE callback adapter that wraps a custom callback.
+ */
+public class BleCallbackAdapter implements b_2 {
+
+   private KeyExchangeCallback callback;
+
+   public BleCallbackAdapter(KeyExchangeCallback callback) {
+      this.callback = callback;
+   }
+
+   /**
+    * Maps the BLE layer's general failure to onFailure.
+    */
+   @Override
+   public void a() {
+      callback.onFailure();
+   }
+
+   @Override
+   public void a(c.d.a.b.b.b_2 bleError) {
+      callback.onError(new SdkException(bleError));
+   }
+
+   /**
+    * The result object is not forwarded; callers only learn that delivery succeeded.
+    */
+   @Override
+   public void a(c.d.a.b.c.b_2 result) {
+      callback.onSuccess();
+   }
+}
