@@ -4,18 +4,18 @@ import android.app.Activity;
 
 /**
  * Activity lifecycle listener that resumes and pauses the scanner and unbinds
- * {@link BleService#serviceConnection} when the {@link Activity} is destroyed.
+ * {@link BleConnectionManager#serviceConnection} when the {@link Activity} is destroyed.
  */
-class ActivityLifecycleBinder extends ActivityCallbacks
+class ActivityLifecycleBinder extends ActivityLifecycleAdapter
 {
 
-	final BleService owner;
+	final BleConnectionManager owner;
 
 
 	/**
 	 * Internal constructor
 	 */
-	ActivityLifecycleBinder(BleService owner)
+	ActivityLifecycleBinder(BleConnectionManager owner)
 	{
 		this.owner = owner;
 	}

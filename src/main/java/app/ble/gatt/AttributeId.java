@@ -16,6 +16,15 @@ public class AttributeId implements Comparable {
 	public static final byte[] ID_0A = new byte[] { 0x0A };
 	public static final byte[] ID_0B = new byte[] { 0x0B };
 	public static final byte[] ID_10 = new byte[] { 0x10 };
+	/** The key's 16-byte AES key, checked by isValid; 01 is its checksum. */
+	public static final byte[] KEY_ID = ID_02;
+	public static final byte[] KEY_NUMBER = ID_02;
+	/** The 8 bytes a lock knows the key by. */
+	public static final byte[] IDD = ID_03;
+	/** The result of the last opening and its audit trail. */
+	public static final byte[] RESULT_ID = ID_0B;
+	public static final byte[] AUDIT = ID_0B;
+	public static final byte[] LEGACY_AUDIT = ID_0A;
 	
 	public byte[] bytes;
 	

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import app.ble.error.BleError;
+import app.ble.model.error.BleError;
 
 /**
  * Table of attributes keyed by their identifier, parsed from hex encoded data

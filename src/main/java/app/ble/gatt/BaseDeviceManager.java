@@ -8,7 +8,7 @@ import android.os.Handler;
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 
 import app.ble.model.error.BleError;
-import app.ble.model.keys.KeyStoreImpl;
+import app.ble.key.KeyStoreImpl;
 
 /**
  * Drives one connection run. transmit() starts it, and the result reaches the caller once, through
@@ -155,7 +155,7 @@ public abstract class BaseDeviceManager implements Connection
         // The states must exist before handlers can be registered on them.
         onSetupStates();
         onRegisterHandlers();
-        connectionContext.reset();
+        connectionContext.clear();
         connectionContext.setState(ConnectionState.IDLE);
         stateMachine.start(true, connectionContext);
         // The handler runs on the main looper, so the timeout task runs on the main thread.

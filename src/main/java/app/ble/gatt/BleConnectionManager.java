@@ -13,7 +13,7 @@ import com.saltosystems.justinmobile.sdk.ble.DiscoveryCallback;
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 import com.saltosystems.justinmobile.sdk.ble.OpeningCallback;
 
-import app.ble.error.BleError;
+import app.ble.model.error.BleError;
 import app.ble.key.KeyStoreImpl;
 import app.ble.model.ScanConfig;
 
@@ -62,10 +62,9 @@ public class BleConnectionManager {
 
     protected BleConnectionManager(Context context) throws BleError {
         this.context = context;
-        // bleService is still null while the constructor runs, so no lifecycle listener is
-        // registered here.
-        if (this.bleService != null) {
-            Application application = this.bleService.getApplication();
+        // The scanner pauses and resumes with the activities of the application it runs in.
+        if (context.getApplicationContext() instanceof Application) {
+            Application application = (Application) context.getApplicationContext();
             if (application != null) {
                 ActivityTracker.register(application, new ActivityLifecycleBinder(this));
             }
@@ -93,8 +92,8 @@ public class BleConnectionManager {
         }
         String deviceAddress = peripheral.getAddress();
         logger.debug("<CONNECTING> - " + deviceAddress);
-        connection = ConnectionFactory.create(context, bleService, peripheral);
-        connection.startOpening(listener, maxRetries, new OpenCallback(this, context, peripheral, listener));
+        connection = ManagerFactory.create(context, bleService, peripheral);
+        connection.transmit(listener, maxRetries, new OpenCallback(this, context, peripheral, listener));
     }
 
     void onResponse(ResponsePacket response) {
@@ -107,7 +106,7 @@ public class BleConnectionManager {
 
     private void executeScanning(ScanConfig scanConfig) throws BleError {
         logger.debug("<EXECUTE_SCANNING>");
-        scanner = new BleScanner(context);
+        scanner = BleScanner.create(context);
         scanner.scan(scanTimeoutMs, new PeripheralFoundCallback(this, scanConfig));
     }
 
@@ -118,6 +117,13 @@ public class BleConnectionManager {
 
     private void setBleEnabled(boolean enabled) {
         TransportFlags.setEnabled(TransportFlags.TransportType.BLE, enabled);
+    }
+
+    /**
+     * Cancels the scan timeout once a lock is found.
+     */
+    void cancelTimeout() {
+        cancelTasks();
     }
 
     private void cancelTasks() {
@@ -172,7 +178,7 @@ public class BleConnectionManager {
         logger.debug("<START>");
         // A second start while one is running fails with 401 and leaves the first run alone.
         if (isBleEnabled()) {
-            handleError(new BleError(401));
+            open.onFailure(new BleError(401));
             return;
         }
         Intent service = new Intent(context, JustinBleService.class);

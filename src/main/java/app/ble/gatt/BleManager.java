@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 
-import app.ble.sdk.error.BleError;
-import app.ble.sdk.model.KeyStoreImpl;
+import app.ble.model.error.BleError;
+import app.ble.key.KeyStoreImpl;
 
 public class BleManager extends BleTransport {
     static PeripheralResponse currentState;
@@ -17,7 +17,7 @@ public class BleManager extends BleTransport {
     Logger log = LoggerFactory.getLogger(BleManager.class);
     PacketListener callback;
 
-    public BleManager(Context context, JustinBleService service, PacketListener callback, ConnectionMonitor connectionMonitor) {
+    public BleManager(Context context, JustinBleService service, PacketListener callback, ConnectionState2 connectionMonitor) {
         super(context, service, connectionMonitor);
         this.callback = callback;
         buildStateMachine();
@@ -29,7 +29,7 @@ public class BleManager extends BleTransport {
         if (receiver == null) {
             receiver = new GattBroadcastReceiver(this);
         }
-        final IntentFilter intent = GattIntents.createFilter();
+        final IntentFilter intent = ProtocolUtils.createIntentFilter();
         context.registerReceiver(receiver, intent);
     }
 
@@ -41,13 +41,13 @@ public class BleManager extends BleTransport {
 
         StateMachine<PeripheralResponse> rootNode = stateFactory.build(
                 on(ProtocolEvent.enableIndication)
-                        .to(ConnectionState.ENABLE_INDICATION).setChildren(
+                        .to(ConnectionState.ENABLE_INDICATION).chain(
                         on(ProtocolEvent.writeIddAndAt)
-                                .to(ConnectionState.WRITE_IDD_AND_AT).setChildren(
+                                .to(ConnectionState.WRITE_IDD_AND_AT).chain(
                                 on(ProtocolEvent.writeIddAndAtAck)
-                                        .to(ConnectionState.WRITE_SIGNED_RANDOM).setChildren(
+                                        .to(ConnectionState.WRITE_SIGNED_RANDOM).chain(
                                         on(ProtocolEvent.writeRandomSignedAck)
-                                                .to(ConnectionState.PROCESS_OK).setChildren(
+                                                .to(ConnectionState.PROCESS_OK).chain(
                                                 on(ProtocolEvent.disconnect)
                                                         .to(ConnectionState.IDLE)),
                                         on(ProtocolEvent.unexpectedResponse)
@@ -61,17 +61,17 @@ public class BleManager extends BleTransport {
         );
         stateMachine = rootNode;
         final StateMachine<PeripheralResponse> builtMachine = rootNode;
-        builtMachine.setTraceListener(new TraceListener());
+        builtMachine.setExecutor(new TraceListener());
     }
 
     private void registerHandlers() {
         final StateMachine<PeripheralResponse> builtMachine = stateMachine;
-        builtMachine.register(ConnectionState.ENABLE_INDICATION, new NonceReadCallback(this));
-        builtMachine.register(ConnectionState.WRITE_IDD_AND_AT, new WriteIddCallback(this));
-        builtMachine.register(ConnectionState.READ_RANDOM_NONCE, new WriteRandomCallback(this));
-        builtMachine.register(ConnectionState.WRITE_SIGNED_RANDOM, new EncryptedRandomCallback(this));
-        builtMachine.register(ConnectionState.PROCESS_OK, new ProcessOkCallback(this));
-        builtMachine.register(ProtocolEvent.disconnect, new DisconnectCallback(this));
+        builtMachine.onEnter(ConnectionState.ENABLE_INDICATION, new NonceReadCallback(this));
+        builtMachine.onEnter(ConnectionState.WRITE_IDD_AND_AT, new WriteIddCallback(this));
+        builtMachine.onEnter(ConnectionState.READ_RANDOM_NONCE, new WriteRandomCallback(this));
+        builtMachine.onEnter(ConnectionState.WRITE_SIGNED_RANDOM, new EncryptedRandomCallback(this));
+        builtMachine.onEnter(ConnectionState.PROCESS_OK, new ProcessOkCallback(this));
+        builtMachine.onEvent(ProtocolEvent.disconnect, new DisconnectCallback(this));
     }
 
     final void abortSession() {
@@ -80,6 +80,13 @@ public class BleManager extends BleTransport {
             unregisterReceiver();
             callback.onCommand(new BleError(406), isEnabled());
         }
+    }
+
+    /**
+     * Ends the session once its result is out: no more broadcasts reach it.
+     */
+    final void clearSession() {
+        unregisterReceiver();
     }
 
     @Override
@@ -95,9 +102,9 @@ public class BleManager extends BleTransport {
         // Making sure we don't leave any reachable receiver active
         unregisterReceiver();
         registerReceiver();
-        currentState.reset();
+        currentState.clear();
         currentState.setState(ConnectionState.IDLE);
         stateMachine.start(true, currentState);
-        currentState.handleEvent(ProtocolEvent.enableIndication);
+        currentState.dispatch(ProtocolEvent.enableIndication);
     }
 }

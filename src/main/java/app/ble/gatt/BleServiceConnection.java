@@ -12,13 +12,13 @@ import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 class BleServiceConnection implements ServiceConnection
 {
 
-	final BleService owner;
+	final BleConnectionManager owner;
 
 
 	/**
 	 * Internal constructor
 	 */
-	BleServiceConnection(BleService owner)
+	BleServiceConnection(BleConnectionManager owner)
 	{
 		this.owner = owner;
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 
-import app.ble.core.message.KeyStoreImpl;
+import app.ble.key.KeyStoreImpl;
 
 /**
  * Base class for BLE transports. It holds the context, the service and the shared connection
@@ -20,6 +20,10 @@ public abstract class BleTransport implements ResultListener {
     protected Context context;
 
     protected KeyStoreImpl listener;
+    /**
+     * Cleared when the service reports that a characteristic write finished.
+     */
+    boolean writeInProgress;
 
     public BleTransport(Context context, JustinBleService bleService, ConnectionState2 connectionState) {
         this.context = context;

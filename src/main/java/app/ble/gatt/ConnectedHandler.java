@@ -16,6 +16,6 @@ class ConnectedHandler implements Callback<VersionResponse>
     public void handle(VersionResponse c) throws LogicViolationException
     {
         manager.log2.debug("CONNECTED AND GOT SERVICES");
-        c.handleEvent(ProtocolEvent.readProtocolInfo);
+        c.dispatch(ProtocolEvent.readProtocolInfo);
     }
 }

@@ -1,11 +1,11 @@
 package app.ble.gatt;
 
-import app.ble.sdk.model.key.KeyStoreImpl;
+import app.ble.key.KeyStoreImpl;
 
 public interface Connection {
     void open();
 
-    void write(DeviceEntry packet);
+    void setAdvertisement(Peripheral packet);
 
     void transmit(KeyStoreImpl master, int packets, PacketListener callback);
 }

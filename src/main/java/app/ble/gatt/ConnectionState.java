@@ -3,7 +3,7 @@ package app.ble.gatt;
 /**
  * Connection steps in order, from IDLE to PROCESS_OK.
  */
-public enum ConnectionState implements StateType {
+public enum ConnectionState implements State {
     IDLE,
 
     CONNECTING,

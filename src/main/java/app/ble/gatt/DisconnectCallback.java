@@ -1,19 +1,19 @@
 package app.ble.gatt;
 
 /**
- * Disconnect callback used to reset the BleLockLayer.
+ * Disconnect callback used to reset the BleManager.
  *
  */
-class DisconnectCallback implements Callback<GattOperation> {
-    final BleLockLayer manager;
+class DisconnectCallback implements Callback<PeripheralResponse> {
+    final BleManager manager;
 
-    DisconnectCallback(BleLockLayer manager) {
+    DisconnectCallback(BleManager manager) {
         this.manager = manager;
     }
 
     @Override
-    public void onResult(GattOperation result) {
+    public void handle(PeripheralResponse result) {
         manager.abortSession();
-        manager.peripheral = null;
+        manager.listener = null;
     }
 }

@@ -28,7 +28,7 @@ class DisconnectHandler implements Callback<EventSink>
                     break;
                 case 406:
                     // 406 counts as busy only if a session exists and reports itself busy.
-                    busy = manager.session != null && manager.session.isBusy();
+                    busy = manager.session != null && manager.session.isEnabled();
                     break;
                 default:
                     busy = false;

@@ -5,29 +5,30 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.os.Build;
 
-import app.support.base.query.ServiceQuery;
+import app.util.ServiceQuery;
 
+import java.util.List;
 import java.util.UUID;
 
 /**
  * Callback that encrypts the received random with the key value and writes it to the lock characteristic.
  *
  */
-class EncryptedRandomCallback implements Callback<GattOperation> {
-    final BleLockLayer manager;
+class EncryptedRandomCallback implements Callback<PeripheralResponse> {
+    final BleManager manager;
 
-    EncryptedRandomCallback(final BleLockLayer manager) {
+    EncryptedRandomCallback(final BleManager manager) {
         this.manager = manager;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
-    public void onResult(final GattOperation result) {
+    public void handle(final PeripheralResponse result) {
         manager.log.debug("NOTIFICATION WROTE CALLBACK RECEIVED");
 
-        final ServiceQuery serviceQuery = ServiceQuery.of(manager.gatt.getServices());
+        final ServiceQuery<List<BluetoothGattService>> serviceQuery = ServiceQuery.of(manager.bleService.getServices());
         if (!serviceQuery.isPresent() || serviceQuery.get().size() != 1) {
-            result.dispatch(GattAction.disconnect);
+            result.dispatch(ProtocolEvent.disconnect);
             return;
         }
 
@@ -36,18 +37,18 @@ class EncryptedRandomCallback implements Callback<GattOperation> {
         final BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(uuid);
 
         final AttributeId keyWant = new AttributeId(AttributeId.KEY_ID);
-        final Characteristic foundOne = manager.peripheral.findCharacteristic(keyWant);
+        final Characteristic foundOne = manager.listener.get(keyWant);
         if (foundOne == null) return;
 
         final byte[] keyId = foundOne.getValue();
-        final byte[] rawRandom = HexUtil.fromHex(result.text);
+        final byte[] rawRandom = HexUtil.decode(result.text);
         final byte[] encryptedText = AesCipher.encrypt(rawRandom, keyId, AesCipher.defaultIv(), AesCipher.Mode.CBC);
         final Byte header = HexUtil.parseByte("04");
 
-        characteristic.setValue(ByteArrays.concat(header, encryptedText));
+        characteristic.setValue(ByteUtils.prependByte(header, encryptedText));
 
-        if (!manager.gatt.writeCharacteristic(characteristic)) {
-            result.dispatch(GattAction.disconnect);
+        if (!manager.bleService.writeCharacteristic(characteristic)) {
+            result.dispatch(ProtocolEvent.disconnect);
         }
         manager.log.debug("ENCRYPTED RANDOM WROTE");
     }

@@ -1,6 +1,6 @@
 package app.ble.gatt;
 
-import app.ble.error.BleError;
+import app.ble.model.error.BleError;
 
 class ErrorDispatchTask implements Runnable {
 

@@ -63,9 +63,9 @@ public class EventSink implements Serializable {
 	 * @throws LogicViolationException
 	 *             If handling the event fails.
 	 */
-	public void handleEvent(Event event) throws LogicViolationException
+	public void dispatch(Event event) throws LogicViolationException
 	{
-		stateMachine.handle(event, this);
+		stateMachine.fire(event, this);
 	}
 	/**
 	 * Sets the current state.
@@ -107,6 +107,14 @@ public class EventSink implements Serializable {
 	void setEvent(Event event)
 	{
 		this.event = event;
+	}
+
+	/**
+	 * Returns the event of the last transition.
+	 */
+	public Event getEvent()
+	{
+		return event;
 	}
 
 	/**

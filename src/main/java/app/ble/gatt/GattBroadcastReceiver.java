@@ -4,26 +4,26 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.ble.sdk.model.error.BleError;
+import app.ble.model.error.BleError;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * An implementation of {@link android.content.BroadcastReceiver BroadcastReceiver} that handles the
- * GATT broadcasts for the BleLockLayer.
+ * GATT broadcasts for the BleManager.
  */
 class GattBroadcastReceiver extends BroadcastReceiver {
 
-    final BleLockLayer manager;
+    final BleManager manager;
 
-    GattBroadcastReceiver(BleLockLayer manager) {
+    GattBroadcastReceiver(BleManager manager) {
         this.manager = manager;
     }
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        if (!manager.connectionState.isReady()) {
+        if (!manager.connectionState.isRunning()) {
             manager.callback.onCommand(new BleError(407), false);
             return;
         }
@@ -38,20 +38,20 @@ class GattBroadcastReceiver extends BroadcastReceiver {
             manager.abortSession();
         } else if("com.saltosystems.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR".equals(action)) {
             manager.log.debug("ACTION_GATT_WROTE_DESCRIPTOR received");
-           BleLockLayer.currentState.dispatch(GattAction.writeIddAndAt);
+           BleManager.currentState.dispatch(ProtocolEvent.writeIddAndAt);
         } else if ("com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
             final String data = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
             manager.log.debug("ACTION_DATA_AVAILABLE: " + data);
-            if (BleLockLayer.currentState.getState() == ConnectionState.WRITE_IDD_AND_AT) {
+            if (BleManager.currentState.getState() == ConnectionState.WRITE_IDD_AND_AT) {
                 if (data.length() == 34 && data.substring(0, 2).compareTo("03") == 0) {
-                    BleLockLayer.currentState.text = data.substring(2);
-                    BleLockLayer.currentState.dispatch(GattAction.writeIddAndAtAck);
+                    BleManager.currentState.text = data.substring(2);
+                    BleManager.currentState.dispatch(ProtocolEvent.writeIddAndAtAck);
                 } else {
-                    BleLockLayer.currentState.dispatch(GattAction.unexpectedResponse);
+                    BleManager.currentState.dispatch(ProtocolEvent.unexpectedResponse);
                 }
-            } else if (BleLockLayer.currentState.getState() == ConnectionState.WRITE_SIGNED_RANDOM) {
-                final String aesKey = BleLockLayer.currentState.text;
-                BleLockLayer.currentState.text = null;
+            } else if (BleManager.currentState.getState() == ConnectionState.WRITE_SIGNED_RANDOM) {
+                final String aesKey = BleManager.currentState.text;
+                BleManager.currentState.text = null;
 
                 if (data.length() < 4 || data.substring(0, 2).compareTo("05") != 0) return;
 
@@ -65,16 +65,16 @@ class GattBroadcastReceiver extends BroadcastReceiver {
                 try {
                     if (data.length() >= 6) {
                         final String responseHex = data.substring(4);
-                        final byte[] response = HexUtil.fromHex(responseHex);
+                        final byte[] response = HexUtil.decode(responseHex);
                         final BerTlvCodec codec = new BerTlvCodec();
-                        final List<TlvObject> tlvs = codec.decode(response);
+                        final List<TlvObject> tlvs = codec.parseAll(response);
                         for(final TlvObject tlv : tlvs) {
                             if (tlv.getTagNumber() == 1 && aesKey.length() >= 26 && tlv.length() == 16) {
                                 final TlvObject requestDecryptKey =
-                                    new TlvObject(2, HexUtil.fromHex(aesKey.substring(0, 26)));
+                                    new TlvObject(2, HexUtil.decode(aesKey.substring(0, 26)));
                                 aparamLog.add(tlv);
                                 aparamLog.add(requestDecryptKey);
-                                aparam = new BerTlvCodec().encode(aparamLog);
+                                aparam = new BerTlvCodec().encodeAll(aparamLog);
                             }
                         }
                     }
@@ -82,9 +82,9 @@ class GattBroadcastReceiver extends BroadcastReceiver {
                     manager.log.error("Error parsing audits: " + excp.getLocalizedMessage());
                 }
 
-                final byte[] packetRawData = aparam == null ? new byte[]{ value } : ByteArrays.concat(value, aparam);
-                BleLockLayer.currentState.response = new ResponsePacket(packetRawData);
-                BleLockLayer.currentState.dispatch(GattAction.writeRandomSignedAck);
+                final byte[] packetRawData = aparam == null ? new byte[]{ value } : ByteUtils.prependByte(value, aparam);
+                BleManager.currentState.response = new ResponsePacket(packetRawData);
+                BleManager.currentState.dispatch(ProtocolEvent.writeRandomSignedAck);
             }
         } else if("com.saltosystems.bluetooth.ACTION_DATA_WRITE_FINISHED".equals(action)) {
             manager.writeInProgress = false;

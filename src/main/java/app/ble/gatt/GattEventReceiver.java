@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.ble.sdk.error.BleError;
+import app.ble.model.error.BleError;
 
 class GattEventReceiver extends BroadcastReceiver {
     final StackCoordinator owner;

@@ -3,8 +3,11 @@ package app.ble.gatt;
 import android.util.Pair;
 import app.ble.model.ack.AckCode;
 import app.ble.model.error.BleError;
-import app.ble.model.key.KeyStoreImpl;
+import app.ble.key.KeyStoreImpl;
 import com.saltosystems.justinmobile.sdk.hce.HceSettings;
+import com.saltosystems.justinmobile.sdk.hce.KeyResultCallback;
+import com.saltosystems.justinmobile.sdk.hce.KeyRetriever;
+import com.saltosystems.justinmobile.sdk.hce.ResultCallback;
 
 /**
  * Acts as both key provider and transport for the stack it builds, so one instance serves as
@@ -58,7 +61,7 @@ public class HceStackCoordinator implements KeyProvider, Transport {
             log.debug("HceStackCoordinator error: Process completed prior to obtaining a key");
             return;
         }
-        if (!table.hasAttribute(new AttributeId(AttributeId.RESULT_ID))) {
+        if (!table.contains(new AttributeId(AttributeId.RESULT_ID))) {
             log.error("HceStackCoordinator error: Key doesn't contain no result nor audit data!");
             return;
         }
@@ -74,7 +77,7 @@ public class HceStackCoordinator implements KeyProvider, Transport {
             return;
         }
 
-        Characteristic ch = table.getCharacteristic(new AttributeId(AttributeId.RESULT_ID));
+        Characteristic ch = table.get(new AttributeId(AttributeId.RESULT_ID));
 
         // Compares the identifier captured at lookup with the key's current one; if they differ
         // the key changed during the session and the callback is told via onKeyReady.
@@ -88,7 +91,7 @@ public class HceStackCoordinator implements KeyProvider, Transport {
         if (ch.getValue() != null && ch.getValue().length > 0) {
             ResponsePacket result = new ResponsePacket(ch.getValue());
             Byte statusCode = result.getControlCode();
-            AckCode.AckStatus ackStatus = AckCode.fromByte(statusCode);
+            AckCode.AckStatus ackStatus = AckCode.of(statusCode);
             // Both accepted and rejected outcomes carry audit data, so they go to onResult rather
             // than onError.
             if (ackStatus == AckCode.AckStatus.ACCEPTED || ackStatus == AckCode.AckStatus.REJECTED) {

@@ -186,33 +186,33 @@ public class Iso7816Layer implements Layer {
         // MULTI_SEND hands out the rest of a long response. Any event without a transition here
         // makes dispatch throw TransitionException, which process() turns into an error reply and
         // a reset.
-        StateFactory factory = StateFactory.in(LayerState.SELECTED);
+        StateFactory factory = StateFactory.from(LayerState.SELECTED);
 
         Transition multiReq = StateFactory.on(LayerEvent.onMultiReq).to(LayerState.MULTI_RECV);
         Transition multiRecvToProcess = StateFactory.on(LayerEvent.onSimpleReq).to(LayerState.PROCESS);
         // The empty child arrays mark transitions with no further branch of their own.
-        multiRecvToProcess.withChildren(new Transition[0]);
+        multiRecvToProcess.chain(new Transition[0]);
         Transition multiRecvDisconnected = StateFactory.on(LayerEvent.onDisconnected).to(LayerState.SELECTED);
-        multiRecvDisconnected.withChildren(new Transition[0]);
-        multiReq.withChildren(new Transition[] { multiRecvToProcess, multiRecvDisconnected });
+        multiRecvDisconnected.chain(new Transition[0]);
+        multiReq.chain(new Transition[] { multiRecvToProcess, multiRecvDisconnected });
 
         Transition simpleReq = StateFactory.on(LayerEvent.onSimpleReq).to(LayerState.PROCESS);
         Transition simpleRsp = StateFactory.on(LayerEvent.onSimpleRsp).to(LayerState.SELECTED);
-        simpleRsp.withChildren(new Transition[0]);
+        simpleRsp.chain(new Transition[0]);
         Transition multiRsp = StateFactory.on(LayerEvent.onMultiRsp).to(LayerState.MULTI_SEND);
         Transition multiSendDone = StateFactory.on(LayerEvent.onSimpleRsp).to(LayerState.SELECTED);
-        multiSendDone.withChildren(new Transition[0]);
+        multiSendDone.chain(new Transition[0]);
         Transition multiSendDisconnected = StateFactory.on(LayerEvent.onDisconnected).to(LayerState.SELECTED);
-        multiSendDisconnected.withChildren(new Transition[0]);
-        multiRsp.withChildren(new Transition[] { multiSendDone, multiSendDisconnected });
+        multiSendDisconnected.chain(new Transition[0]);
+        multiRsp.chain(new Transition[] { multiSendDone, multiSendDisconnected });
         Transition processDisconnected = StateFactory.on(LayerEvent.onDisconnected).to(LayerState.SELECTED);
-        processDisconnected.withChildren(new Transition[0]);
-        simpleReq.withChildren(new Transition[] { simpleRsp, multiRsp, processDisconnected });
+        processDisconnected.chain(new Transition[0]);
+        simpleReq.chain(new Transition[] { simpleRsp, multiRsp, processDisconnected });
 
         StateMachine machine = factory.build(new Transition[] { multiReq, simpleReq });
-        machine.addTraceListener(new TraceListener());
+        machine.setExecutor(new TraceListener());
         stateMachine = new IsoStateMachine();
-        machine.register(stateMachine);
+        machine.addListener(stateMachine);
     }
 
     /**
@@ -257,7 +257,7 @@ public class Iso7816Layer implements Layer {
                 CommandType commandType = classifyCommand(data);
                 switch (state) {
                     case MULTI_RECV: // Waiting for the last multi_write package
-                        log.debug("ISO-7816-4 layer (MULTI_RECV), treating data: " + ByteUtils.toHexString(data));
+                        log.debug("ISO-7816-4 layer (MULTI_RECV), treating data: " + ByteUtils.toHex(data));
                         switch (commandType) {
                             case SIMPLE_REQ:
                                 log.debug("ISO-7816-4 layer (MULTI_WRITE), got MULTI_WRITE");
@@ -315,7 +315,7 @@ public class Iso7816Layer implements Layer {
                         }
                         break;
                     case SELECTED:
-                        log.debug("ISO-7816-4 layer (SELECTED), treating data: " + ByteUtils.toHexString(data));
+                        log.debug("ISO-7816-4 layer (SELECTED), treating data: " + ByteUtils.toHex(data));
                         switch (commandType) {
                             case SIMPLE_REQ:
                                 log.debug("ISO-7816-4 layer (SELECTED), got SIMPLE_REQ");
@@ -358,7 +358,7 @@ public class Iso7816Layer implements Layer {
                         }
                         break;
                     case PROCESS:
-                        log.debug("ISO-7816-4 layer (PROCESS), treating data: " + ByteUtils.toHexString(data));
+                        log.debug("ISO-7816-4 layer (PROCESS), treating data: " + ByteUtils.toHex(data));
                         // Transceive the request to the other side of the channel!
                         byte[] transceiveResponse = this.transceiver.transceive(requestData);
                         // Replies longer than Le are split up. For example, with a 500-byte reply
@@ -380,11 +380,11 @@ public class Iso7816Layer implements Layer {
                             // Advance state machine!
                             this.stateMachine.dispatch(LayerEvent.onSimpleRsp);
                         }
-                        log.debug("ISO-7816-4 layer (PROCESS), responding data: " + ByteUtils.toHexString(response));
+                        log.debug("ISO-7816-4 layer (PROCESS), responding data: " + ByteUtils.toHex(response));
                         exit = true;
                         break;
                     case MULTI_SEND:
-                        log.debug("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteUtils.toHexString(data));
+                        log.debug("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteUtils.toHex(data));
                         // Each GET_RESP returns at most expectedLength bytes. The last chunk ends
                         // with 90 00, which returns the machine to SELECTED.
                         if (this.responseRemainder.length > this.expectedLength) {
@@ -403,7 +403,7 @@ public class Iso7816Layer implements Layer {
                             // Advance state machine!
                             this.stateMachine.dispatch(LayerEvent.onSimpleRsp);
                         }
-                        log.debug("ISO-7816-4 layer (MULTI_SEND), responding data: " + ByteUtils.toHexString(response));
+                        log.debug("ISO-7816-4 layer (MULTI_SEND), responding data: " + ByteUtils.toHex(response));
                         exit = true;
                         break;
                 }

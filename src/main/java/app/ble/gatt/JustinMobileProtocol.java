@@ -2,7 +2,7 @@ package app.ble.gatt;
 
 import android.util.Pair;
 
-import app.ble.sdk.keys.KeyStoreImpl;
+import app.ble.key.KeyStoreImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ public class JustinMobileProtocol
 	 * JustinMobileProtocol states
 	 *
 	 */
-	enum ProtocolState implements StateType
+	enum ProtocolState implements State
 	{
 		READY,
 		CONNECTED
@@ -39,7 +39,7 @@ public class JustinMobileProtocol
 	 * JustinMobileProtocol events
 	 *
 	 */
-	private enum ProtocolEvent implements EventType
+	private enum ProtocolEvent implements Event
 	{
 		onOpen,
 		onClose
@@ -49,7 +49,7 @@ public class JustinMobileProtocol
 	/**
 	 * JustinMobileProtocol state listener
 	 */
-	private class StateListener extends StateBase {
+	private class StateListener extends EventSink {
 
 	}
 
@@ -78,11 +78,11 @@ public class JustinMobileProtocol
 	private void initStateMachine()
 			throws ProtocolException
 	{
-		StateBuilder b = StateBuilder.from(ProtocolState.READY);
-		Transition openTransition = StateBuilder.on(ProtocolEvent.onOpen).to(ProtocolState.CONNECTED);
-		Transition closeTransition = StateBuilder.on(ProtocolEvent.onClose).to(ProtocolState.READY);
-		closeTransition.setChildren();
-		openTransition.setChildren(closeTransition);
+		StateFactory b = StateFactory.from(ProtocolState.READY);
+		Transition openTransition = StateFactory.on(ProtocolEvent.onOpen).to(ProtocolState.CONNECTED);
+		Transition closeTransition = StateFactory.on(ProtocolEvent.onClose).to(ProtocolState.READY);
+		closeTransition.chain();
+		openTransition.chain(closeTransition);
 
 		this.stateMachine = b.build(openTransition);
 		this.stateMachine.setLogger(new StateLogger());
@@ -93,7 +93,7 @@ public class JustinMobileProtocol
 		// other transports start connected, using the current key
 		if (!(this.transport instanceof HceStackCoordinator))
 		{
-			this.stateMachine.addEventListener(ProtocolEvent.onOpen, this.stateListener);
+			this.stateMachine.fire(ProtocolEvent.onOpen, this.stateListener);
 
 			try
 			{
@@ -163,12 +163,12 @@ public class JustinMobileProtocol
 	 */
 	private byte[] readKeyNumber()
 	{
-		TagId tagId = new TagId(TagId.KEY_NUMBER);
+		AttributeId tagId = new AttributeId(AttributeId.KEY_NUMBER);
 
-		if (this.key == null || this.key.getTag(tagId) == null)
+		if (this.key == null || this.key.get(tagId) == null)
 			throw new ProtocolException("Key wasn't initialized");
 
-		return this.key.getTag(tagId).getValue();
+		return this.key.get(tagId).getValue();
 	}
 
 
@@ -228,7 +228,7 @@ public class JustinMobileProtocol
 		if (this.key == null)
 			throw new ProtocolException("No key is present or requested tag is not valid");
 		
-		TagId  tagId = new TagId(new byte[] {apdu[1]});
+		AttributeId  tagId = new AttributeId(new byte[] {apdu[1]});
 		byte[] data  = new byte[apdu.length - 2];
 		System.arraycopy(apdu, 2, data, 0, apdu.length - 2);
 		return this.writeTagData(tagId, data, secure);
@@ -240,14 +240,14 @@ public class JustinMobileProtocol
 	 *
 	 * @return SUCCESS if no exceptions, NOT_FOUND when Tag is not accessible or GENERIC_ERROR when writing is not allowed
 	 */
-	private ResultCode writeTagData(TagId tagId, byte[] data, boolean secure)
+	private ResultCode writeTagData(AttributeId tagId, byte[] data, boolean secure)
 			throws ProtocolException
 	{
 		if (this.key == null)
 			throw new ProtocolException("Key wasn't retrieved on initialization");
 
 		log.debug("JustIN Mobile Protocol layer (writeTagData)");
-		KeyTag tag = this.key.getTag(tagId);
+		Characteristic tag = this.key.get(tagId);
 
 		if (tag == null)
 		{
@@ -263,25 +263,25 @@ public class JustinMobileProtocol
 		}
 
 		// verify if the tag is writable
-		if (!tag.getPermissions().contains(KeyTag.Permission.WRITABLE))
+		if (!tag.getPermissions().contains(Characteristic.Permission.WRITABLE))
 		{
 			log.debug("JustIN Mobile Protocol layer (writeTagData - "+ByteUtils.toHex(tag.getId().bytes)+"): Tag not writable");
 			return ResultCode.NOT_FOUND;
 		}
 
 		// verify secure write
-		if (!secure && !tag.getPermissions().contains(KeyTag.Permission.WRITE_WITHOUT_SECURITY))
+		if (!secure && !tag.getPermissions().contains(Characteristic.Permission.WRITE_WITHOUT_SECURITY))
 		{
 			log.debug("JustIN Mobile Protocol layer (writeTagData - "+ByteUtils.toHex(tag.getId().bytes)+"): WRITE_WITHOUT_SECURITY flag missing while not in a session");
 			return ResultCode.GENERIC_ERROR;
 		}
-		else if (tag.getId().equals(new TagId(TagId.AUDIT)))
+		else if (tag.getId().equals(new AttributeId(AttributeId.AUDIT)))
 		{
 			this.updateAuditAndOpResult(data);
 			return ResultCode.SUCCESS;
 		}
 
-		if (!this.readWriteEnabled && !tagId.equals(new TagId(TagId.LEGACY_AUDIT)))
+		if (!this.readWriteEnabled && !tagId.equals(new AttributeId(AttributeId.LEGACY_AUDIT)))
 		{
 			log.debug("JustIN Mobile Protocol layer (writeTagData - "+ByteUtils.toHex(tag.getId().bytes)+"): R/W operation not enabled");
 			return ResultCode.NOT_FOUND;
@@ -289,14 +289,14 @@ public class JustinMobileProtocol
 
 		log.debug("JustIN Mobile Protocol layer (writeTagData - "+ByteUtils.toHex(tag.getId().bytes)+"): Got "+ByteUtils.toHex(data));
 
-		if (tag.getId().equals(new TagId(TagId.LEGACY_AUDIT)))
+		if (tag.getId().equals(new AttributeId(AttributeId.LEGACY_AUDIT)))
 			this.updateLegacyAudit(data);
-		else if (tag.getId().equals(new TagId(TagId.AUDIT)))
+		else if (tag.getId().equals(new AttributeId(AttributeId.AUDIT)))
 			this.updateAuditAndOpResult(data);
 		else
 		{
 			tag.setValue(data);
-			this.key.update(tag);
+			this.key.put(tag);
 		}
 
 		return ResultCode.SUCCESS;
@@ -312,7 +312,7 @@ public class JustinMobileProtocol
 		if (this.key == null)
 			throw new ProtocolException("No key is present or requested tag is not valid");
 		
-		TagId tagId = new TagId(new byte[] {apdu[1]});
+		AttributeId tagId = new AttributeId(new byte[] {apdu[1]});
 		return this.getTagData(tagId, secure);
 	}
 
@@ -322,7 +322,7 @@ public class JustinMobileProtocol
 	 *
 	 * @return Pair(ResultCode, byte[]) where byte[] may be null
 	 */
-	private Pair<ResultCode, byte[]> getTagData(TagId tagId, boolean secure)
+	private Pair<ResultCode, byte[]> getTagData(AttributeId tagId, boolean secure)
 			throws ProtocolException
 	{
 		if (this.key == null)
@@ -330,7 +330,7 @@ public class JustinMobileProtocol
 		
 		log.debug("JustIN Mobile Protocol layer (getTagData)");
 
-		KeyTag tag = this.key.getTag(tagId);
+		Characteristic tag = this.key.get(tagId);
 
 		if (tag == null)
 		{
@@ -346,14 +346,14 @@ public class JustinMobileProtocol
 		}
 
 		// verify if the tag is readable
-		if (!tag.getPermissions().contains(KeyTag.Permission.READABLE))
+		if (!tag.getPermissions().contains(Characteristic.Permission.READABLE))
 		{
 			log.debug("JustIN Mobile Protocol layer (getTagData - "+ByteUtils.toHex(tag.getId().bytes)+"): Tag not readable");
 			return new Pair<>(ResultCode.NOT_FOUND, null);
 		}
 
 		// verify secure read
-		if (!secure && !tag.getPermissions().contains(KeyTag.Permission.READ_WITHOUT_SECURITY))
+		if (!secure && !tag.getPermissions().contains(Characteristic.Permission.READ_WITHOUT_SECURITY))
 		{
 			log.debug("JustIN Mobile Protocol layer (getTagData - "+ByteUtils.toHex(tag.getId().bytes)+"): READ_WITHOUT_SECURITY flag missing while not in a session");
 			return new Pair<>(ResultCode.GENERIC_ERROR, null);
@@ -537,11 +537,11 @@ public class JustinMobileProtocol
 			throw new ProtocolException("Key wasn't retrieved on initialization");
 
 		// the first byte of the audit tag holds the operation result
-		KeyTag tag;
+		Characteristic tag;
 		try
 		{
 			byte[] currentData;
-			tag = this.key.getTag(new TagId(TagId.AUDIT));
+			tag = this.key.get(new AttributeId(AttributeId.AUDIT));
 			currentData = tag.getValue();
 			if(currentData == null || currentData.length == 0)
 			{
@@ -549,7 +549,7 @@ public class JustinMobileProtocol
 			}
 			currentData[0] = opResult;
 			tag.setValue(currentData);
-			this.key.update(tag);
+			this.key.put(tag);
 			log.debug("JustIN Mobile Protocol layer, updateOpResult set as " + opResult);
 		}
 		catch (Exception e)
@@ -566,16 +566,16 @@ public class JustinMobileProtocol
 
 	private void updateAuditAndOpResult(byte[] data)
 	{
-		KeyTag tag;
+		Characteristic tag;
 		if (this.key == null)
 			throw new ProtocolException("Key wasn't retrieved on initialization");
 		if(data == null || data.length < 1)
 			throw new ProtocolException("Invalid audit and opResult size");
 		try
 		{
-			tag = this.key.getTag(new TagId(TagId.AUDIT));
+			tag = this.key.get(new AttributeId(AttributeId.AUDIT));
 			tag.setValue(new ResponsePacket(data).getRawPacket());
-			this.key.update(tag);
+			this.key.put(tag);
 		}
 		catch (Exception e)
 		{
@@ -593,7 +593,7 @@ public class JustinMobileProtocol
 	 */
 	private void updateLegacyAudit(byte[] data)
 	{
-		KeyTag tag;
+		Characteristic tag;
 		if (this.key == null)
 			throw new ProtocolException("Key wasn't retrieved on initialization");
 		
@@ -605,7 +605,7 @@ public class JustinMobileProtocol
 		
 		try
 		{
-			tag = this.key.getTag(new TagId(TagId.AUDIT));
+			tag = this.key.get(new AttributeId(AttributeId.AUDIT));
 			byte[] oldRemainingBytes = tag.getValue();
 
 			// value for the new remaining audit data
@@ -628,9 +628,9 @@ public class JustinMobileProtocol
 			if (oldRemainingBytes.length > 0)
 				currentResult = oldRemainingBytes[0];
 			
-			ResponsePacket responsePacket = new ResponsePacket(ByteUtils.concat(currentResult, new BerTlvCodec().encode(tlvList)));
+			ResponsePacket responsePacket = new ResponsePacket(ByteUtils.prependByte(currentResult, new BerTlvCodec().encodeAll(tlvList)));
 			tag.setValue(responsePacket.getRawPacket());
-			this.key.update(tag);
+			this.key.put(tag);
 		}
 		catch (Exception e)
 		{
@@ -689,7 +689,7 @@ public class JustinMobileProtocol
 	{
 		log.debug("JustIN Mobile Protocol layer, identifying command for packet: "+ByteUtils.toHex(apdu));
 		CommandType cmd = this.parseCommand(apdu);
-		ProtocolState state = (ProtocolState) this.stateListener.getCurrentState();
+		ProtocolState state = (ProtocolState) this.stateListener.getState();
 		
 		try
 		{

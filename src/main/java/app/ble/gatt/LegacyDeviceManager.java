@@ -86,7 +86,7 @@ public class LegacyDeviceManager extends BaseDeviceManager
                         switch (responseCode)
                         {
                             case "01":
-                                byte[] versionBytes = HexUtils.decode(rawCommand);
+                                byte[] versionBytes = HexUtil.decode(rawCommand);
                                 Checks.check(versionBytes);
                                 connectionContext.version = ByteUtils.format(versionBytes);
                                 log2.debug("trigger receivedProtocolInfo");

@@ -35,7 +35,7 @@ public class ManagerFactory
 		else
 		{
 			log.debug("BLUEnet advertisement");
-			managers.putIfAbsent(AdvertisementKind.BLUENET, new BluenetDeviceManager(context, service, advertisement));
+			managers.putIfAbsent(AdvertisementKind.BLUENET, new ProtocolSession(context, service, advertisement));
 			manager = managers.get(AdvertisementKind.BLUENET);
 		}
 		manager.setAdvertisement(advertisement);

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.os.Build;
 
-import c.b.b.a.d_2;
+import app.util.ServiceQuery;
 
 import java.util.List;
 import java.util.UUID;
@@ -13,7 +13,7 @@ import java.util.UUID;
 /**
  * Random nonce read callback, enabling indications on the nonce characteristic.
  */
-class NonceReadCallback implements ServiceCallback<GattOperation>
+class NonceReadCallback implements Callback<PeripheralResponse>
 {
 	final BleManager owner;
 
@@ -24,19 +24,19 @@ class NonceReadCallback implements ServiceCallback<GattOperation>
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
-	public void handle(GattOperation params)
+	public void handle(PeripheralResponse params)
 	{
 		owner.log.debug(String.format("CALLBACK RANDOM NONCE READ: %s", params.text));
-		d_2 query = d_2.a(owner.gatt.getServices());
+		ServiceQuery query = ServiceQuery.of(owner.bleService.getServices());
 
-		if(query.c() && ((List) query.b()).size() == 1)
+		if(query.isPresent() && ((List) query.get()).size() == 1)
 		{
-			BluetoothGattCharacteristic readNonceCharacteristic = ((BluetoothGattService) ((List) query.b()).get(0)).getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
+			BluetoothGattCharacteristic readNonceCharacteristic = ((BluetoothGattService) ((List) query.get()).get(0)).getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
 
-			if (!owner.gatt.setCharacteristicNotification(readNonceCharacteristic, true))
+			if (!owner.bleService.setCharacteristicNotification(readNonceCharacteristic, true))
 			{
 				owner.log.debug("Impossible to enable indications, disconnecting...");
-				params.finishWith(GattAction.disconnect);
+				params.dispatch(ProtocolEvent.disconnect);
 			}
 			else
 			{
@@ -46,7 +46,7 @@ class NonceReadCallback implements ServiceCallback<GattOperation>
 		else
 		{
 			owner.log.debug("GATT services not found, disconnecting...");
-			params.finishWith(GattAction.disconnect);
+			params.dispatch(ProtocolEvent.disconnect);
 		}
 	}
 }

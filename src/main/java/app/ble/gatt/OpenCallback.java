@@ -2,7 +2,7 @@ package app.ble.gatt;
 
 import android.content.Context;
 
-import app.ble.error.BleError;
+import app.ble.model.error.BleError;
 import app.ble.key.KeyStoreImpl;
 
 /*

@@ -1,6 +1,6 @@
 package app.ble.gatt;
 
-import app.ble.sdk.errors.BleError;
+import app.ble.model.error.BleError;
 
 /**
  * Listener for received packets and commands

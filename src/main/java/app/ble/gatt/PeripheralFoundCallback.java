@@ -1,14 +1,14 @@
 package app.ble.gatt;
 
-import app.ble.sdk.config.KeyOptions;
-import app.ble.sdk.error.BleError;
-import app.ble.sdk.model.KeyStoreImpl;
+import app.ble.model.ScanConfig;
+import app.ble.model.error.BleError;
+import app.ble.key.KeyStoreImpl;
 
-class PeripheralFoundCallback implements PeripheralScanner.PeripheralCallback {
+class PeripheralFoundCallback implements BleScanner.PeripheralCallback {
     final BleConnectionManager owner;
-    final KeyOptions key;
+    final ScanConfig key;
 
-    PeripheralFoundCallback(BleConnectionManager bleConnectionManager, KeyOptions blekey) {
+    PeripheralFoundCallback(BleConnectionManager bleConnectionManager, ScanConfig blekey) {
         owner = bleConnectionManager;
         key = blekey;
     }
@@ -22,16 +22,16 @@ class PeripheralFoundCallback implements PeripheralScanner.PeripheralCallback {
             owner.cancelTimeout();
             KeyStoreImpl impl = owner.scanCallback.getKeyStore();
             // Falls back to the manager's options when none were given
-            KeyConfigurator.apply(impl, (key == null ? owner.keyOptions : key).getValue());
+            KeyConfigurator.apply(impl, (key == null ? owner.scanConfig : key).getValue());
             if (impl == null || !impl.isValid()) {
                 owner.logger.error("Provided key is not valid");
-                BleConnectionManager.access$2400(owner, new BleError(402));
+                owner.handleError(new BleError(402));
             } else {
-                BleConnectionManager.access$2200(owner, owner.context, peripheral, impl);
+                owner.connectPeripheral(owner.context, peripheral, impl);
             }
         } else {
             owner.logger.debug("Timeout reached with no locks found");
-            BleConnectionManager.access$2400(owner, new BleError(410));
+            owner.handleError(new BleError(410));
         }
     }
 }

@@ -1,23 +1,23 @@
 package app.ble.gatt;
 
-import app.ble.sdk.model.ack.AckCode;
-import app.ble.sdk.model.error.BleError;
+import app.ble.model.ack.AckCode;
+import app.ble.model.error.BleError;
 
 /**
- * Process callback that returns the response packet or the errors and resets the BleLockLayer.
+ * Process callback that returns the response packet or the errors and resets the BleManager.
  *
  */
-class ProcessOkCallback implements Callback<GattOperation> {
-    final BleLockLayer manager;
+class ProcessOkCallback implements Callback<PeripheralResponse> {
+    final BleManager manager;
 
-    ProcessOkCallback(final BleLockLayer manager) {
+    ProcessOkCallback(final BleManager manager) {
         this.manager = manager;
     }
 
     @Override
-    public void onResult(final GattOperation result) {
+    public void handle(final PeripheralResponse result) {
         manager.log.debug("ENTER PROCESS_OK");
-        final AckCode.AckStatus ackStatus = AckCode.fromCode(result.response.getControlCode());
+        final AckCode.AckStatus ackStatus = AckCode.of(result.response.getControlCode());
         if (ackStatus == AckCode.AckStatus.ACCEPTED || ackStatus == AckCode.AckStatus.REJECTED) {
             manager.callback.onPacket(result.response);
         } else {
@@ -34,8 +34,8 @@ class ProcessOkCallback implements Callback<GattOperation> {
             }
         }
         manager.clearSession();
-        manager.connectionState.setReady(false);
-        BleLockLayer.currentState.setState(ConnectionState.IDLE);
-        manager.peripheral = null;
+        manager.connectionState.setRunning(false);
+        BleManager.currentState.setState(ConnectionState.IDLE);
+        manager.listener = null;
     }
 }

@@ -2,7 +2,7 @@ package app.ble.gatt;
 
 import android.text.TextUtils;
 
-import app.ble.error.BleError;
+import app.ble.model.error.BleError;
 
 class ProtocolVersionHandler implements Callback<VersionResponse> {
     
@@ -13,31 +13,31 @@ class ProtocolVersionHandler implements Callback<VersionResponse> {
     }
 
     @Override
-    public void onSuccess(VersionResponse result) {
-        session.logger.debug("HANDLE_PROTOCOL_VERSION");
+    public void handle(VersionResponse result) {
+        session.log.debug("HANDLE_PROTOCOL_VERSION");
         int errorCode = 0;
-        session.logger.debug("Lock version: " + session.versionResponse.version);
+        session.log.debug("Lock version: " + session.connectionContext.version);
         // A version that is empty or not supported fails with 412.
-        if (!TextUtils.isEmpty(session.versionResponse.version) && ProtocolUtils.isSupported(session.versionResponse.version)) {
+        if (!TextUtils.isEmpty(session.connectionContext.version) && ProtocolUtils.isSupportedVersion(session.connectionContext.version)) {
             errorCode = 0;
         } else {
-            session.logger.debug("Error managing received version");
+            session.log.debug("Error managing received version");
             errorCode = 1;
         }
         // The session is closed before the outcome is known, on both paths.
-        session.close();
+        session.unregisterReceiver();
         if (errorCode != 0) {
             result.error = new BleError(412);
-            session.logger.warn(result.error.getMessage());
-            result.raise(ProtocolEvent.disconnect);
+            session.log.warn(result.error.getMessage());
+            result.dispatch(ProtocolEvent.disconnect);
         }else  {
-        	session.protocol = ProtocolUtils.createHandler(session.versionResponse.version, session.keyStore, session.peripheral, session.listener, session.connection);
+        	session.session = ProtocolUtils.createSession(session.connectionContext.version, session.context, session.service, session.listener, session.connectionFlags);
         	// When no handler exists, a disconnect is raised, but start is still called on null
         	// afterwards.
-        	if (session.protocol == null) {
-        		result.raise(ProtocolEvent.disconnect);
+        	if (session.session == null) {
+        		result.dispatch(ProtocolEvent.disconnect);
         	}
-        	session.protocol.start(session.context);
+        	session.session.start(session.keyStore);
         }
     }
 }

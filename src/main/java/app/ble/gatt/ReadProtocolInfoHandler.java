@@ -3,7 +3,7 @@ package app.ble.gatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import app.common.util.ServiceQuery;
+import app.util.ServiceQuery;
 import app.ble.model.error.BleError;
 
 import java.util.List;
@@ -25,7 +25,7 @@ class ReadProtocolInfoHandler implements Callback<VersionResponse>
     public void handle(VersionResponse c)
     {
         manager.log2.debug("READ_PROTOCOL_INFO");
-        ServiceQuery q = ServiceQuery.of(manager.service.getSupportedGattServices());
+        ServiceQuery q = ServiceQuery.of(manager.service.getServices());
         // Requires exactly one supported GATT service. Zero services, several services or no
         // result all give 409.
         if (q.isPresent() && ((List) q.get()).size() == 1)

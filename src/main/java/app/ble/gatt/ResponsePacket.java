@@ -26,7 +26,7 @@ public class ResponsePacket {
                 final byte[] extractedData = new byte[data.length - 1];
                 System.arraycopy(data, 1, extractedData, 0, extractedData.length);
                 BerTlvCodec codec = new BerTlvCodec();
-                List<TlvObject> objects = codec.decode(extractedData);
+                List<TlvObject> objects = codec.parseAll(extractedData);
 
                 for (TlvObject tlvObject : objects) {
                     if (tlvObject.getTagNumber() == 0x01L) {

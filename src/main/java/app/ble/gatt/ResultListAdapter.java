@@ -10,14 +10,14 @@ import java.util.Comparator;
 
 public class ResultListAdapter extends BaseAdapter {
 
-    private ArrayList<DeviceEntry> entries = new ArrayList<>();
+    private ArrayList<Peripheral> entries = new ArrayList<>();
 
     public int getEntryKey(int position) {
-        DeviceEntry entry = getEntry(position);
+        Peripheral entry = getEntry(position);
         return entry.getKey();
     }
 
-    public DeviceEntry getEntry(int index) {
+    public Peripheral getEntry(int index) {
         return entries.get(index);
     }
 
@@ -25,9 +25,9 @@ public class ResultListAdapter extends BaseAdapter {
         entries.clear();
     }
 
-    public void addUnique(DeviceEntry entry) {
+    public void addUnique(Peripheral entry) {
         boolean contains = false;
-        for (DeviceEntry deviceEntry : entries) {
+        for (Peripheral deviceEntry : entries) {
             if (deviceEntry.getTarget().equals(entry.getTarget())) {
                 contains = true;
                 break;
@@ -37,7 +37,7 @@ public class ResultListAdapter extends BaseAdapter {
             entries.add(entry);
     }
 
-    public void sortBy(Comparator<DeviceEntry> comparator) {
+    public void sortBy(Comparator<Peripheral> comparator) {
         Collections.sort(entries, comparator);
     }
 

@@ -1,11 +1,11 @@
 package app.ble.gatt;
 
-import app.ble.core.message.KeyStoreImpl;
+import app.ble.key.KeyStoreImpl;
 
 /**
  * Callback for a completed exchange.
  */
 public interface ResultListener {
 
-    void onResponse(KeyStoreImpl message);
+    void start(KeyStoreImpl message);
 }

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattService;
 import java.util.List;
 import java.util.UUID;
 
-import app.ble.error.BleError;
+import app.ble.model.error.BleError;
 import app.util.ServiceQuery;
 
 class ServicesReadHandler implements Callback<VersionResponse> {
@@ -18,22 +18,22 @@ class ServicesReadHandler implements Callback<VersionResponse> {
     }
 
     @Override
-    public void onSuccess(VersionResponse result) {
-        ServiceQuery<List<BluetoothGattService>> optionalService = ServiceQuery.of(session.peripheral.getServices());
+    public void handle(VersionResponse result) {
+        ServiceQuery<List<BluetoothGattService>> optionalService = ServiceQuery.of(session.service.getServices());
         // Exactly one GATT service is required; none or several fails with 409.
         if (optionalService.isPresent() && optionalService.get().size() == 1) {
             BluetoothGattService service = optionalService.get().get(0);
             BluetoothGattCharacteristic writeCharacteristic = service.getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
             // The result only tells whether the read began; the value arrives later.
-            boolean bWrite = session.peripheral.readCharacteristic(writeCharacteristic);
+            boolean bWrite = session.service.readCharacteristic(writeCharacteristic);
             if (!bWrite) {
-                result.raise(ProtocolEvent.disconnect);
+                result.dispatch(ProtocolEvent.disconnect);
             } else {
-                session.logger.debug("VERSION INFO SUCCESSFULLY READ");
+                session.log.debug("VERSION INFO SUCCESSFULLY READ");
             }
         } else {
             result.error = new BleError(409);
-            result.raise(ProtocolEvent.disconnect);
+            result.dispatch(ProtocolEvent.disconnect);
         }
     }
 }

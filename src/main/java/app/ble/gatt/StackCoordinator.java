@@ -11,9 +11,9 @@ import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 import java.util.List;
 import java.util.UUID;
 
-import app.ble.error.BleError;
+import app.ble.model.error.BleError;
 import app.ble.key.KeyStoreImpl;
-import app.ble.model.AckCode;
+import app.ble.model.ack.AckCode;
 import app.util.ServiceQuery;
 
 /**
@@ -88,20 +88,20 @@ public class StackCoordinator extends BleTransport implements KeyProvider, Trans
         if (receiver == null) {
             receiver = new GattEventReceiver(this);
         }
-        IntentFilter gattUpdateIntentFilter = ProtocolUtils.intentFilter();
+        IntentFilter gattUpdateIntentFilter = ProtocolUtils.createIntentFilter();
         context.registerReceiver(receiver, gattUpdateIntentFilter);
     }
 
     /**
      * The order matters: the stack is cleared and the receiver removed before the response is
-     * read. Flags are reset only after the protocol handler has been told.
+     * read. The protocol handler's guard clears the running flag when it is told, so a retry that
+     * it starts keeps running.
      */
     final void reset() {
         stack = null;
         unregisterReceiver();
         processResponse();
         connectionState.setConnected(false);
-        connectionState.setRunning(false);
     }
 
     private void enableIndication() {
@@ -137,7 +137,7 @@ public class StackCoordinator extends BleTransport implements KeyProvider, Trans
     }
 
     @Override
-    public void setKeyStore(KeyStoreImpl data) {
+    public void start(KeyStoreImpl data) {
         this.listener = data;
         enabled = true;
         // A new key store always gets a new stack. The receiver is unregistered before it is
@@ -151,7 +151,7 @@ public class StackCoordinator extends BleTransport implements KeyProvider, Trans
     public void processResponse() {
 
         // The reply is read from attribute 0B of the current key store.
-        Attribute dataAt = listener.getAttribute(new AttributeId(AttributeId.ID_0B));
+        Characteristic dataAt = listener.get(new AttributeId(AttributeId.ID_0B));
         byte[] data = dataAt.getValue();
         ResponsePacket responsePacket = new ResponsePacket(data);
         BleError error;

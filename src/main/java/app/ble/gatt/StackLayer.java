@@ -37,14 +37,14 @@ public class StackLayer {
         StateFactory stateFactory = StateFactory.from(SspState.READY);
 
         StateMachine<SessionListener> rootNode = stateFactory.build(
-                on(SspEvent.openSessStep1).to(SspState.AUTH_STEP_1).setChildren(
-                        on(SspEvent.openSessError).to(SspState.READY).setChildren(),
-                        on(SspEvent.openSessCompleted).enter(SspState.IN_SESSION)
+                on(SspEvent.openSessStep1).to(SspState.AUTH_STEP_1).chain(
+                        on(SspEvent.openSessError).to(SspState.READY).chain(),
+                        on(SspEvent.openSessCompleted).to(SspState.IN_SESSION)
                 )
         );
 
         final StateMachine<SessionListener> builtMachine = rootNode;
-        builtMachine.setTraceListener(new TraceListener());
+        builtMachine.setExecutor(new TraceListener());
         stateMachine = builtMachine;
         sessionListener = new SessionListener();
         stateMachine.addListener(sessionListener);

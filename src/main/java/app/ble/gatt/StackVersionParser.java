@@ -71,12 +71,12 @@ public class StackVersionParser {
 
         byte [] statusWord = extractStatusWord(selectAidPacket);
 
-        if (Arrays.equals(statusWord, HexUtil.hexToBytes(StackVersion.STACK_0100.code))) {
+        if (Arrays.equals(statusWord, HexUtil.decode(StackVersion.STACK_0100.code))) {
             log.debug("Select stack version is 0100");
             return StackVersion.STACK_0100;
         }
 
-        log.debug("Unknown stack version announced: " + ByteUtils.toHexString(statusWord));
+        log.debug("Unknown stack version announced: " + ByteUtils.toHex(statusWord));
         return StackVersion.STACK_UNKNOWN;
     }
 

@@ -1,6 +1,6 @@
 package app.ble.gatt;
 
-import app.ble.sdk.error.BleError;
+import app.ble.model.error.BleError;
 
 class TimeoutTask implements Runnable {
     final BleConnectionManager owner;
@@ -12,6 +12,6 @@ class TimeoutTask implements Runnable {
     @Override
     public void run() {
         owner.logger.debug((new StringBuilder()).append("Fired timeout of ").append(10000).toString());
-        BleConnectionManager.access$2400(owner, new BleError(410));
+        owner.handleError(new BleError(410));
     }
 }

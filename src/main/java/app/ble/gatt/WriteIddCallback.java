@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.os.Build;
 
-import c.b.b.a.d_2;
+import app.util.ServiceQuery;
 
 import java.util.List;
 import java.util.UUID;
@@ -13,7 +13,7 @@ import java.util.UUID;
 /**
  * Send Identify Device data callback
  */
-class WriteIddCallback implements ServiceCallback<GattOperation>
+class WriteIddCallback implements Callback<PeripheralResponse>
 {
 	final BleManager owner;
 
@@ -24,30 +24,30 @@ class WriteIddCallback implements ServiceCallback<GattOperation>
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
-	public void handle(GattOperation params)
+	public void handle(PeripheralResponse params)
 	{
-		d_2 query = d_2.a(owner.gatt.getServices());
-		TagId iddTagId = new TagId(TagId.IDD);
-		KeyTag iddTag = owner.keyStore.getTag(iddTagId);
+		ServiceQuery query = ServiceQuery.of(owner.bleService.getServices());
+		AttributeId iddTagId = new AttributeId(AttributeId.IDD);
+		Characteristic iddTag = owner.listener.get(iddTagId);
 
-		if(query.c() && ((List) query.b()).size() == 1 && iddTag != null)
+		if(query.isPresent() && ((List) query.get()).size() == 1 && iddTag != null)
 		{
-			BluetoothGattCharacteristic iddAndATCharacteristic = ((BluetoothGattService) ((List) query.b()).get(0)).getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
+			BluetoothGattCharacteristic iddAndATCharacteristic = ((BluetoothGattService) ((List) query.get()).get(0)).getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
 
 			/* AT = 02 */
 			String AT = "02";
-			byte[] authenticationTypeAndIDDValue = ByteUtils.concat(HexUtil.fromHex(AT), iddTag.getValue());
+			byte[] authenticationTypeAndIDDValue = ByteUtils.concat(HexUtil.decode(AT), iddTag.getValue());
 
 			iddAndATCharacteristic.setValue(authenticationTypeAndIDDValue);
 
-			if (!owner.gatt.writeCharacteristic(iddAndATCharacteristic))
-				params.finishWith(GattAction.disconnect);
+			if (!owner.bleService.writeCharacteristic(iddAndATCharacteristic))
+				params.dispatch(ProtocolEvent.disconnect);
 
-			owner.log.debug("WROTE IDD AND AT: "+params.getAction().name());
+			owner.log.debug("WROTE IDD AND AT: "+params.getEvent().name());
 		}
 		else
 		{
-			params.finishWith(GattAction.disconnect);
+			params.dispatch(ProtocolEvent.disconnect);
 		}
 	}
 }

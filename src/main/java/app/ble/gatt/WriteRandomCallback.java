@@ -3,7 +3,7 @@ package app.ble.gatt;
 /**
  * Callback that queues the writeRandomSigned action
  */
-class WriteRandomCallback implements ServiceCallback<GattOperation>
+class WriteRandomCallback implements Callback<PeripheralResponse>
 {
 	final BleManager owner;
 
@@ -13,8 +13,8 @@ class WriteRandomCallback implements ServiceCallback<GattOperation>
 	}
 
 	@Override
-	public void handle(GattOperation params) throws LogicViolationException
+	public void handle(PeripheralResponse params) throws LogicViolationException
 	{
-		params.queue(GattAction.writeRandomSigned);
+		params.dispatch(ProtocolEvent.writeRandomSigned);
 	}
 }

@@ -1,6 +1,6 @@
 package app.keyexchange.error;
 
-import c.d.a.b.b.b_2;
+import app.ble.model.error.BleError;
 
 /**
  * This exception is thrown when an error occurs during the use of the SDK components.
@@ -18,9 +18,16 @@ public class SdkException extends Exception {
     * Takes the message and numeric code from the BLE error, so errorCode may hold values outside
     * ErrorCode.
     */
-   public SdkException(b_2 bleError) {
+   public SdkException(BleError bleError) {
       super(bleError.getMessage());
-      this.errorCode = bleError.a();
+      this.errorCode = bleError.getCode();
+   }
+
+   /**
+    * @return the {@link ErrorCode} value, or the BLE error's code
+    */
+   public int getErrorCode() {
+      return errorCode;
    }
 
 }

@@ -5,6 +5,9 @@ import app.keyexchange.error.SdkException;
 
 import com.saltosystems.justinmobile.sdk.ble.b_2;
 
+import app.ble.model.error.BleError;
+import app.ble.sdk.model.AuditTrail;
+
 /**
  * BLE callback adapter that wraps a custom callback.
  */
@@ -25,7 +28,7 @@ public class BleCallbackAdapter implements b_2 {
    }
 
    @Override
-   public void a(c.d.a.b.b.b_2 bleError) {
+   public void a(BleError bleError) {
       callback.onError(new SdkException(bleError));
    }
 
@@ -33,7 +36,7 @@ public class BleCallbackAdapter implements b_2 {
     * The result object is not forwarded; callers only learn that delivery succeeded.
     */
    @Override
-   public void a(c.d.a.b.c.b_2 result) {
+   public void a(AuditTrail result) {
       callback.onSuccess();
    }
 }

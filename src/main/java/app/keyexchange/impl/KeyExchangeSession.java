@@ -7,6 +7,7 @@ import app.keyexchange.KeyExchangeClient;
 import app.keyexchange.error.ErrorCode;
 import app.keyexchange.error.SdkException;
 import app.keystore.PrivateKeyStore;
+import app.ble.key.KeyStoreImpl;
 
 import c.f.a.a.a_2;
 import c.f.a.a.e_2;
@@ -160,14 +161,14 @@ public class KeyExchangeSession implements KeyExchangeClient {
       final String plainText = toHex(plainBytes);
 
       // recreate MKEY object
-      final c.d.a.b.c.a_2 keyStore;
+      final KeyStoreImpl keyStore;
       try {
-         keyStore = new c.d.a.b.c.a_2(plainText);
+         keyStore = new KeyStoreImpl(plainText);
       } catch (Exception e) {
          throw new SdkException(ErrorCode.INVALID_MKEY_ERROR);
       }
 
-      if (!keyStore.c()) {
+      if (!keyStore.isValid()) {
          throw new SdkException(ErrorCode.INVALID_MKEY_ERROR);
       }
 

@@ -10,19 +10,19 @@ import java.util.List;
  * Every created instance is collected per thread until {@link #drainPending()}
  * is called.
  */
-public final class StateNode
+public final class Transition
 {
 	/**
 	 * Transitions built on this thread collect here until drainPending() takes them.
 	 */
-	private static ThreadLocal<List<StateNode>> pending = new ThreadLocal<>();
+	private static ThreadLocal<List<Transition>> pending = new ThreadLocal<>();
 
 	private Event event;
 	private State stateFrom;
 	private State stateTo;
 	private boolean internal;
 
-	protected StateNode(Event event, State stateTo, boolean internal)
+	protected Transition(Event event, State stateTo, boolean internal)
 	{
 		this.event 		= event;
 		this.stateTo 	= stateTo;
@@ -33,16 +33,16 @@ public final class StateNode
 	/**
 	 * Returns null if no transition was created on this thread since the last drain.
 	 */
-	protected static List<StateNode> drainPending()
+	protected static List<Transition> drainPending()
 	{
-		List<StateNode> todo = pending.get();
+		List<Transition> todo = pending.get();
 		pending.remove();
 		return todo;
 	}
 
-	private static void register(StateNode holder)
+	private static void register(Transition holder)
 	{
-		List<StateNode> todoList = pending.get();
+		List<Transition> todoList = pending.get();
 		if (todoList == null)
 		{
 			todoList = new ArrayList<>();
@@ -65,9 +65,9 @@ public final class StateNode
 	 * Each child starts from this node's target state. For example, on(a).to(X).chain(on(b).to(Y))
 	 * makes b lead from X to Y.
 	 */
-	public StateNode chain(StateNode... others)
+	public Transition chain(Transition... others)
 	{
-		for (StateNode child : others)
+		for (Transition child : others)
 		{
 			child.setStateFrom(stateTo);
 		}
@@ -98,9 +98,9 @@ public final class StateNode
 	{
 		if (this == obj)
 			return true;
-		if (obj == null || StateNode.class != obj.getClass())
+		if (obj == null || Transition.class != obj.getClass())
 			return false;
-		final StateNode other = (StateNode) obj;
+		final Transition other = (Transition) obj;
 		if (!event.equals(other.event))
 			return false;
 		if (!stateFrom.equals(other.stateFrom))

@@ -2,9 +2,9 @@ package app.ble.gatt;
 
 import android.util.Pair;
 
-import app.ble.sdk.model.key.KeyStoreImpl;
+import app.ble.key.KeyStoreImpl;
 
-public interface LookupSource {
+public interface KeyProvider {
     /**
      * @return key store implementation
      */

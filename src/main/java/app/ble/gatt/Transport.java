@@ -1,0 +1,7 @@
+package app.ble.gatt;
+
+/**
+ * The channel a protocol stack runs over.
+ */
+public interface Transport {
+}
