@@ -95,9 +95,7 @@ public class BleOpeningTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void challengeSessionAcceptsOrRejects() throws Exception {
-        LockStandIn lock = new LockStandIn(adapter, "AA:BB:CC:DD:EE:01", LockStandIn.CHALLENGE, KEY_NUMBER, IDD);
+    private void acceptsThenRejects(LockStandIn lock) throws BleError {
         open(lock, "first");
         lock.authorized = false;
         open(lock, "second");
@@ -105,13 +103,15 @@ public class BleOpeningTest {
     }
 
     @Test
+    public void challengeSessionAcceptsOrRejects() throws Exception {
+        acceptsThenRejects(new LockStandIn(adapter, "AA:BB:CC:DD:EE:01", LockStandIn.CHALLENGE, KEY_NUMBER, IDD));
+    }
+
+    @Test
     public void stackSessionOnBluenetLockAcceptsOrRejects() throws Exception {
         LockStandIn lock = new LockStandIn(adapter, "AA:BB:CC:DD:EE:02", LockStandIn.STACK, KEY_NUMBER, IDD);
         lock.bluenet = true;
-        open(lock, "first");
-        lock.authorized = false;
-        open(lock, "second");
-        assertEquals(Arrays.asList("first accepted 0", "second rejected"), results);
+        acceptsThenRejects(lock);
     }
 
     @Test
