@@ -1,7 +1,6 @@
 package com.saltosystems.justinmobile.sdk.ble;
 
 import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -37,7 +36,6 @@ public class JustinBleService extends Service {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final IBinder binder = new ServiceBinder();
-    private BluetoothAdapter adapter;
     private BluetoothGatt gatt;
 
     public class ServiceBinder extends Binder {
@@ -110,8 +108,7 @@ public class JustinBleService extends Service {
      */
     public boolean initialize() {
         BluetoothManager manager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-        adapter = manager == null ? null : manager.getAdapter();
-        return adapter != null;
+        return manager != null && manager.getAdapter() != null;
     }
 
     /**
