@@ -1,6 +1,8 @@
 // Stand-in (stubs/) for the outside key server.
 package app.standin;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -41,14 +43,14 @@ public final class KeyServer {
     public static byte[] keyTable(byte[] keyNumber, byte[] idd) {
         try {
             byte[] checksum = MessageDigest.getInstance("SHA-256").digest(keyNumber);
-            java.io.ByteArrayOutputStream table = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream table = new ByteArrayOutputStream();
             table.write(new byte[] {(byte) 0xC1, 3, 0x04, checksum[0], checksum[1], (byte) 0xC2, (byte) (keyNumber.length + 1), (byte) 0x80});
             table.write(keyNumber);
             table.write(new byte[] {(byte) 0xC3, 9, 0x0C});
             table.write(idd);
             table.write(new byte[] {(byte) 0xCB, 1, 0x0C});
             return table.toByteArray();
-        } catch (GeneralSecurityException | java.io.IOException e) {
+        } catch (GeneralSecurityException | IOException e) {
             throw new IllegalStateException(e);
         }
     }
