@@ -25,6 +25,8 @@ import java.util.Base64;
 
 import app.ble.gatt.ByteUtils;
 import app.ble.gatt.HexUtil;
+import app.ble.gatt.Peripheral;
+import app.ble.gatt.ResultListAdapter;
 import app.ble.key.KeyStoreImpl;
 import app.ble.model.error.BleError;
 import app.ble.sdk.model.AuditTrail;
@@ -56,6 +58,7 @@ public class Example {
             BluetoothAdapter adapter = Host.prepare(app);
             keyExchange(app, adapter);
             bleOpening(app, adapter);
+            foundLocks(adapter);
             cardEmulation();
         } finally {
             System.setErr(err);
@@ -112,6 +115,33 @@ public class Example {
         idle();
         transport.a(key, printer("BLE opening, no lock in range"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    }
+
+    /** Fills the list of found locks from the advertisements of the app's own scan. */
+    private void foundLocks(BluetoothAdapter adapter) {
+        byte[] lockService = HexUtil.decode("110717CA290D9D92724C82BCE3E20100E6B6");
+        Peripheral[] found = {
+                Peripheral.parse(-72, adapter.getRemoteDevice("AA:BB:CC:DD:EE:04"), ByteUtils.concat(lockService, named("Back door"))),
+                Peripheral.parse(-48, adapter.getRemoteDevice("AA:BB:CC:DD:EE:05"), ByteUtils.concat(lockService, named("Front door"))),
+                Peripheral.parse(-66, adapter.getRemoteDevice("AA:BB:CC:DD:EE:04"), ByteUtils.concat(lockService, named("Back door"))),
+                Peripheral.parse(-30, adapter.getRemoteDevice("AA:BB:CC:DD:EE:06"), named("Headphones")) };
+        ResultListAdapter list = new ResultListAdapter();
+        for (Peripheral lock : found) {
+            if (lock != null) {
+                list.addUnique(lock);
+            }
+        }
+        list.sortBy((a, b) -> b.getKey() - a.getKey());
+        StringBuilder line = new StringBuilder("Found locks:");
+        for (int i = 0; i < list.getCount(); i++) {
+            line.append(' ').append(list.getEntry(i).getName()).append(" (").append(list.getEntryKey(i)).append(" dBm)");
+        }
+        System.out.println(line);
+    }
+
+    /** An advertisement's complete local name. */
+    private static byte[] named(String name) {
+        return ByteUtils.prependByte((byte) (name.length() + 1), ByteUtils.prependByte((byte) 0x09, name.getBytes()));
     }
 
     private void cardEmulation() throws Exception {

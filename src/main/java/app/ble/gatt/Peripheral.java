@@ -30,7 +30,7 @@ public class Peripheral {
     /**
      * @return the lock that sent the advertisement, or null if it is no lock's
      */
-    static Peripheral parse(int rssi, BluetoothDevice device, byte[] record) {
+    public static Peripheral parse(int rssi, BluetoothDevice device, byte[] record) {
         boolean lock = false;
         boolean bluenet = false;
         String name = null;
