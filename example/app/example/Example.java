@@ -120,10 +120,11 @@ public class Example {
     /** Fills the list of found locks from the advertisements of the app's own scan. */
     private void foundLocks(BluetoothAdapter adapter) {
         byte[] lockService = HexUtil.decode("110717CA290D9D92724C82BCE3E20100E6B6");
+        byte[] backDoor = ByteUtils.concat(lockService, named("Back door"));
         Peripheral[] found = {
-                Peripheral.parse(-72, adapter.getRemoteDevice("AA:BB:CC:DD:EE:04"), ByteUtils.concat(lockService, named("Back door"))),
+                Peripheral.parse(-72, adapter.getRemoteDevice("AA:BB:CC:DD:EE:04"), backDoor),
                 Peripheral.parse(-48, adapter.getRemoteDevice("AA:BB:CC:DD:EE:05"), ByteUtils.concat(lockService, named("Front door"))),
-                Peripheral.parse(-66, adapter.getRemoteDevice("AA:BB:CC:DD:EE:04"), ByteUtils.concat(lockService, named("Back door"))),
+                Peripheral.parse(-66, adapter.getRemoteDevice("AA:BB:CC:DD:EE:04"), backDoor),
                 Peripheral.parse(-30, adapter.getRemoteDevice("AA:BB:CC:DD:EE:06"), named("Headphones")) };
         ResultListAdapter list = new ResultListAdapter();
         for (Peripheral lock : found) {
