@@ -170,6 +170,7 @@ public abstract class BaseDeviceManager implements Connection
                 !connectionContext.canHandle(ProtocolEvent.disconnect))
         {
             failWithError(new BleError(400));
+            return;
         }
 
         // Unregister any receiver left from an earlier run before registering a new one.

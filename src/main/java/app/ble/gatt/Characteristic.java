@@ -53,9 +53,7 @@ public class Characteristic {
         if (!(o instanceof  Characteristic))
             return false;
 
-        // The ids are compared by reference, not with AttributeId.equals, so equal bytes in two
-        // separate id objects do not match.
-        if (id != ((Characteristic)o).getId())
+        if (!id.equals(((Characteristic)o).getId()))
             return false;
 
         if(!Arrays.equals(this.value, ((Characteristic)o).getValue()))
@@ -73,12 +71,19 @@ public class Characteristic {
     }
 
     @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
+    @Override
     public String toString() {
         String result = id.toString() +"-"+ (((value == null) ? "" : ByteUtils.toHex(value)));
 
-        // Throws if permissions is null, while equals allows null permissions.
-        for(Permission perm : permissions) {
-            result += " (" + perm.name() + ")";
+        // Null permissions, which equals allows, add nothing.
+        if (permissions != null) {
+            for(Permission perm : permissions) {
+                result += " (" + perm.name() + ")";
+            }
         }
 
         return result;

@@ -38,7 +38,10 @@ class EncryptedRandomCallback implements Callback<PeripheralResponse> {
 
         final AttributeId keyWant = new AttributeId(AttributeId.KEY_ID);
         final Characteristic foundOne = manager.listener.get(keyWant);
-        if (foundOne == null) return;
+        if (foundOne == null) {
+            result.dispatch(ProtocolEvent.disconnect);
+            return;
+        }
 
         final byte[] keyId = foundOne.getValue();
         final byte[] rawRandom = HexUtil.decode(result.text);

@@ -3,6 +3,7 @@ package app.ble.gatt;
 import java.io.Serializable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Context of a {@link StateMachine}: holds the current {@link State} and passes
@@ -20,7 +21,7 @@ public class EventSink implements Serializable {
 	/**
 	 * Counter shared by all instances, used to build contextId.
 	 */
-	private static volatile long idCounter = 1L;
+	private static final AtomicLong idCounter = new AtomicLong(1L);
 
 	private final AtomicBoolean started	= new AtomicBoolean(false);
 	private final CountDownLatch startLatch	= new CountDownLatch(1);
@@ -35,7 +36,7 @@ public class EventSink implements Serializable {
 	private Event event;
 
 	protected long nextId() {
-		return idCounter++;
+		return idCounter.getAndIncrement();
 	}
 
 	/**
@@ -130,7 +131,7 @@ public class EventSink implements Serializable {
 		if (getClass() != obj.getClass())
 			return false;
 		EventSink other = (EventSink) obj;
-		if (this.contextId != other.contextId)
+		if (!this.contextId.equals(other.contextId))
 			return false;
 		return true;
 	}

@@ -386,7 +386,11 @@ public class Iso7816Layer implements Layer {
                     case MULTI_SEND:
                         log.debug("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteUtils.toHex(data));
                         // Each GET_RESP returns at most expectedLength bytes. The last chunk ends
-                        // with 90 00, which returns the machine to SELECTED.
+                        // with 90 00, which returns the machine to SELECTED. Any other command
+                        // while a response is pending resets the layer.
+                        if (commandType != CommandType.GET_RESP) {
+                            throw new Iso7816Exception("Invalid command!");
+                        }
                         if (this.responseRemainder.length > this.expectedLength) {
                             byte[] responseChunk = new byte[this.expectedLength];
                             System.arraycopy(this.responseRemainder, 0, responseChunk, 0, this.expectedLength);

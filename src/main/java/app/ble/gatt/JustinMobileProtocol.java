@@ -708,7 +708,9 @@ public class JustinMobileProtocol
 						
 						log.debug("JustIN Mobile Protocol layer, responding to OPEN command: "+ByteUtils.toHex(resultTagDataPair));
 						
-						this.stateMachine.fire(ProtocolEvent.onOpen, this.stateListener);
+						// Only an accepted OPEN connects; a rejected one stays READY.
+						if (resultTagDataPair[0] == ResultCode.SUCCESS.getCode())
+							this.stateMachine.fire(ProtocolEvent.onOpen, this.stateListener);
 						return resultTagDataPair;
 					}
 					else

@@ -39,8 +39,12 @@ final class LollipopScanner extends BleScanner {
      */
     @Override
     public void startScan() {
-        // Unlike stopScan this is not null-checked, so starting with Bluetooth off throws.
+        // Can be null when Bluetooth is off, so starting then is skipped and the scan finds no
+        // lock in its time.
         BluetoothLeScanner bleScanner = adapter.getBluetoothLeScanner();
+        if (bleScanner == null) {
+            return;
+        }
         ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build();

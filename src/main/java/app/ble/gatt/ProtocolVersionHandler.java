@@ -32,12 +32,12 @@ class ProtocolVersionHandler implements Callback<VersionResponse> {
             result.dispatch(ProtocolEvent.disconnect);
         }else  {
         	session.session = ProtocolUtils.createSession(session.connectionContext.version, session.context, session.service, session.listener, session.connectionFlags);
-        	// When no handler exists, a disconnect is raised, but start is still called on null
-        	// afterwards.
+        	// When no handler exists, a disconnect is raised instead of starting one.
         	if (session.session == null) {
         		result.dispatch(ProtocolEvent.disconnect);
+        	} else {
+        		session.session.start(session.keyStore);
         	}
-        	session.session.start(session.keyStore);
         }
     }
 }

@@ -106,10 +106,12 @@ public class StackCoordinator extends BleTransport implements KeyProvider, Trans
 
     private void enableIndication() {
         ServiceQuery<List<BluetoothGattService>> optionalService = ServiceQuery.of(bleService.getServices());
-        // If there is no service, indication is not enabled and nothing is reported.
+        // If there is no service, indication is not enabled and nothing is reported. If enabling
+        // it fails, the run ends through reset.
         if (optionalService.isPresent() && optionalService.get().size() >= 1) {
             BluetoothGattCharacteristic speedChar = optionalService.get().get(0).getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
             if (!bleService.setCharacteristicIndication(speedChar, true)) {
+                reset();
             }
         }
     }

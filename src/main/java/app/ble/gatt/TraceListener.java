@@ -27,8 +27,14 @@ public class TraceListener implements Executor
 				// Takes from the end of the list, so the newest queued task runs first.
 				Runnable r = queue.remove(queue.size() - 1);
 				dispatching = true;
-				r.run();
-				dispatching = false;
+				try
+				{
+					r.run();
+				}
+				finally
+				{
+					dispatching = false;
+				}
 			}
 		}
 	}

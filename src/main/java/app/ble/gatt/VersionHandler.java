@@ -50,7 +50,10 @@ class VersionHandler implements Callback<VersionResponse>
             {
                 c.canHandle(ProtocolEvent.disconnect);
             }
-            manager.session.start(manager.keyStore);
+            else
+            {
+                manager.session.start(manager.keyStore);
+            }
         }
     }
 }

@@ -176,7 +176,14 @@ public class BleOpeningTest {
         activity.resume();
         lock.advertise();
         idle();
-        assertEquals(Arrays.asList("run accepted 0"), results);
+        f.a(app).a(key, recorder("off"));
+        idle();
+        activity.pause();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        activity.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Arrays.asList("run accepted 0", "off error 410"), results);
     }
 
     @Test

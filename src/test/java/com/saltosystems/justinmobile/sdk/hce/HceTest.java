@@ -76,6 +76,11 @@ public class HceTest {
         reader.le = 16;
         reader.run();
         assertEquals(Arrays.asList("result 0 " + keyId + " audit"), results);
+        card.processCommandApdu(ReaderStandIn.SELECT, null);
+        reader.transceive(HexUtil.decode("00000102030405060708"));
+        byte[] sessionStep1 = HexUtil.decode("00D0000002010110");
+        assertEquals(0x61, card.processCommandApdu(sessionStep1, null)[16]);
+        assertArrayEquals(ERROR, card.processCommandApdu(sessionStep1, null));
     }
 
     @Test
@@ -123,7 +128,8 @@ public class HceTest {
     public void keyProtocolRulesAnswerTheirCodes() {
         card.processCommandApdu(ReaderStandIn.SELECT, null);
         assertArrayEquals(HexUtil.decode("0001"), reader.transceive(HexUtil.decode("000203")));
-        reader.transceive(HexUtil.decode("00000102030405060708"));
+        assertArrayEquals(HexUtil.decode("0001"), reader.transceive(HexUtil.decode("0000010203")));
+        assertArrayEquals(HexUtil.decode("0000"), reader.transceive(HexUtil.decode("00000102030405060708")));
         assertArrayEquals(HexUtil.decode("0001"), reader.transceive(HexUtil.decode("00000102030405060708")));
         assertArrayEquals(HexUtil.decode("0002"), reader.transceive(HexUtil.decode("000244")));
         assertArrayEquals(HexUtil.decode("0001"), reader.transceive(HexUtil.decode("000203")));
