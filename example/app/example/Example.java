@@ -6,8 +6,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
-import com.saltosystems.justinmobile.sdk.ble.b_2;
-import com.saltosystems.justinmobile.sdk.ble.f;
+import com.saltosystems.justinmobile.sdk.ble.BleKeyTransport;
+import com.saltosystems.justinmobile.sdk.ble.OpeningOutcomeCallback;
 import com.saltosystems.justinmobile.sdk.hce.HceService;
 import com.saltosystems.justinmobile.sdk.hce.HceSettings;
 import com.saltosystems.justinmobile.sdk.hce.ResultCallback;
@@ -102,18 +102,18 @@ public class Example {
 
     private void bleOpening(Application app, BluetoothAdapter adapter) throws Exception {
         KeyStoreImpl key = new KeyStoreImpl(ByteUtils.toHex(KeyServer.keyTable(KEY_NUMBER, IDD)));
-        f transport = f.a(app);
+        BleKeyTransport transport = BleKeyTransport.create(app);
         LockStandIn challengeLock = new LockStandIn(adapter, "AA:BB:CC:DD:EE:02", LockStandIn.CHALLENGE, KEY_NUMBER, IDD);
-        transport.a(key, printer("BLE opening, challenge session (1.0)"));
+        transport.open(key, printer("BLE opening, challenge session (1.0)"));
         idle();
         challengeLock.advertise();
         idle();
         LockStandIn stackLock = new LockStandIn(adapter, "AA:BB:CC:DD:EE:03", LockStandIn.STACK, KEY_NUMBER, IDD);
-        transport.a(key, printer("BLE opening, key protocol stack session (2.0)"));
+        transport.open(key, printer("BLE opening, key protocol stack session (2.0)"));
         idle();
         stackLock.advertise();
         idle();
-        transport.a(key, printer("BLE opening, no lock in range"));
+        transport.open(key, printer("BLE opening, no lock in range"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
@@ -164,20 +164,20 @@ public class Example {
         new ReaderStandIn(Robolectric.setupService(HceService.class), KEY_NUMBER, IDD).run();
     }
 
-    private static b_2 printer(final String job) {
-        return new b_2() {
+    private static OpeningOutcomeCallback printer(final String job) {
+        return new OpeningOutcomeCallback() {
             @Override
-            public void a() {
+            public void onRejected() {
                 System.out.println(job + ": the lock rejected the key");
             }
 
             @Override
-            public void a(BleError error) {
+            public void onError(BleError error) {
                 System.out.println(job + ": error " + error.getCode() + ", " + error.getMessage());
             }
 
             @Override
-            public void a(AuditTrail result) {
+            public void onAccepted(AuditTrail result) {
                 System.out.println(job + ": accepted, audit trail " + result.getAudit());
             }
         };

@@ -11,7 +11,7 @@ import app.keyexchange.impl.Logger;
 import app.keyexchange.impl.keystore.KeystoreCipher;
 import app.keystore.SharedPrefKeyStore;
 
-import com.saltosystems.justinmobile.sdk.ble.f;
+import com.saltosystems.justinmobile.sdk.ble.BleKeyTransport;
 
 /**
  * Creates KeyExchangeClient instances.
@@ -34,7 +34,7 @@ public final class ClientFactory {
       // a null return, so callers must check for null.
       try {
          // retrieve BLE transport from SDK
-         f transport = f.a(appContext);
+         BleKeyTransport transport = BleKeyTransport.create(appContext);
 
          // use custom PrivateKeyStore with Android KeyStore-backed cipher
          KeystoreCipher keyCipher = new KeystoreCipher(appContext);

@@ -3,7 +3,7 @@ package app.keyexchange.impl;
 import app.keyexchange.KeyExchangeCallback;
 import app.keyexchange.error.SdkException;
 
-import com.saltosystems.justinmobile.sdk.ble.b_2;
+import com.saltosystems.justinmobile.sdk.ble.OpeningOutcomeCallback;
 
 import app.ble.model.error.BleError;
 import app.ble.sdk.model.AuditTrail;
@@ -11,7 +11,7 @@ import app.ble.sdk.model.AuditTrail;
 /**
  * BLE callback adapter that wraps a custom callback.
  */
-public class BleCallbackAdapter implements b_2 {
+public class BleCallbackAdapter implements OpeningOutcomeCallback {
 
    private KeyExchangeCallback callback;
 
@@ -20,15 +20,15 @@ public class BleCallbackAdapter implements b_2 {
    }
 
    /**
-    * Maps the BLE layer's general failure to onFailure.
+    * Maps a key that the lock rejected to onFailure.
     */
    @Override
-   public void a() {
+   public void onRejected() {
       callback.onFailure();
    }
 
    @Override
-   public void a(BleError bleError) {
+   public void onError(BleError bleError) {
       callback.onError(new SdkException(bleError));
    }
 
@@ -36,7 +36,7 @@ public class BleCallbackAdapter implements b_2 {
     * The result object is not forwarded; callers only learn that delivery succeeded.
     */
    @Override
-   public void a(AuditTrail result) {
+   public void onAccepted(AuditTrail result) {
       callback.onSuccess();
    }
 }

@@ -12,7 +12,7 @@ import app.ble.key.KeyStoreImpl;
 import c.f.a.a.a_2;
 import c.f.a.a.e_2;
 
-import com.saltosystems.justinmobile.sdk.ble.f;
+import com.saltosystems.justinmobile.sdk.ble.BleKeyTransport;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -26,13 +26,13 @@ public class KeyExchangeSession implements KeyExchangeClient {
    private static final char[] HEX_DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
    private a_2 crypto;
-   private f transport;
+   private BleKeyTransport transport;
    private PrivateKeyStore keyStorage;
    private String keyAlias;
    private c.f.a.a.f apiKey;
 
    public KeyExchangeSession(a_2 crypto,
-                             f transport,
+                             BleKeyTransport transport,
                              PrivateKeyStore keyStorage,
                              String apiPublicKey,
                              String keyAlias)
@@ -175,7 +175,7 @@ public class KeyExchangeSession implements KeyExchangeClient {
       try {
          // Results are delivered asynchronously through the callback; only an exception during the
          // call itself becomes GENERIC_ERROR.
-         transport.a(keyStore, new BleCallbackAdapter(callback));
+         transport.open(keyStore, new BleCallbackAdapter(callback));
       } catch (Exception e) {
          throw new SdkException(ErrorCode.GENERIC_ERROR);
       }

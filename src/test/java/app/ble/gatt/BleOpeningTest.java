@@ -13,8 +13,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.saltosystems.justinmobile.sdk.ble.b_2;
-import com.saltosystems.justinmobile.sdk.ble.f;
+import com.saltosystems.justinmobile.sdk.ble.BleKeyTransport;
+import com.saltosystems.justinmobile.sdk.ble.OpeningOutcomeCallback;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,20 +53,20 @@ public class BleOpeningTest {
         key = new KeyStoreImpl(ByteUtils.toHex(KeyServer.keyTable(KEY_NUMBER, IDD)));
     }
 
-    private b_2 recorder(final String run) {
-        return new b_2() {
+    private OpeningOutcomeCallback recorder(final String run) {
+        return new OpeningOutcomeCallback() {
             @Override
-            public void a() {
+            public void onRejected() {
                 results.add(run + " rejected");
             }
 
             @Override
-            public void a(BleError error) {
+            public void onError(BleError error) {
                 results.add(run + " error " + error.getCode());
             }
 
             @Override
-            public void a(AuditTrail result) {
+            public void onAccepted(AuditTrail result) {
                 results.add(run + " accepted " + operationResult(result));
             }
         };
@@ -85,7 +85,7 @@ public class BleOpeningTest {
     }
 
     private void open(LockStandIn lock, String run) throws BleError {
-        f.a(app).a(key, recorder(run));
+        BleKeyTransport.create(app).open(key, recorder(run));
         idle();
         lock.advertise();
         idle();
@@ -134,7 +134,7 @@ public class BleOpeningTest {
         open(lock, "key");
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH);
         try {
-            f.a(app);
+            BleKeyTransport.create(app);
             fail();
         } catch (BleError e) {
             results.add("permission error " + e.getCode());
@@ -144,7 +144,7 @@ public class BleOpeningTest {
 
     @Test
     public void failsWhenNoLockIsFoundInTime() throws Exception {
-        f.a(app).a(key, recorder("run"));
+        BleKeyTransport.create(app).open(key, recorder("run"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertTrue(results.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -154,9 +154,9 @@ public class BleOpeningTest {
     @Test
     public void secondStartFailsAndLeavesTheFirstRun() throws Exception {
         LockStandIn lock = new LockStandIn(adapter, "AA:BB:CC:DD:EE:06", LockStandIn.STACK, KEY_NUMBER, IDD);
-        f.a(app).a(key, recorder("first"));
+        BleKeyTransport.create(app).open(key, recorder("first"));
         idle();
-        f.a(app).a(key, recorder("second"));
+        BleKeyTransport.create(app).open(key, recorder("second"));
         idle();
         lock.advertise();
         idle();
@@ -167,7 +167,7 @@ public class BleOpeningTest {
     public void scanPausesAndResumesWithTheActivities() throws Exception {
         LockStandIn lock = new LockStandIn(adapter, "AA:BB:CC:DD:EE:07", LockStandIn.CHALLENGE, KEY_NUMBER, IDD);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        f.a(app).a(key, recorder("run"));
+        BleKeyTransport.create(app).open(key, recorder("run"));
         idle();
         activity.pause();
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
@@ -176,7 +176,7 @@ public class BleOpeningTest {
         activity.resume();
         lock.advertise();
         idle();
-        f.a(app).a(key, recorder("off"));
+        BleKeyTransport.create(app).open(key, recorder("off"));
         idle();
         activity.pause();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);

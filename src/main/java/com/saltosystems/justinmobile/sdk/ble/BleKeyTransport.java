@@ -11,36 +11,36 @@ import app.ble.sdk.model.AuditTrail;
 /**
  * The BLE transport that keys are handed to: it opens the lock in range with a key.
  */
-public class f extends BleConnectionManager {
+public class BleKeyTransport extends BleConnectionManager {
 
-    protected f(Context context) throws BleError {
+    protected BleKeyTransport(Context context) throws BleError {
         super(context);
     }
 
     /**
      * @throws BleError 404 if the app lacks the Bluetooth permissions
      */
-    public static f a(Context context) throws BleError {
-        return new f(context);
+    public static BleKeyTransport create(Context context) throws BleError {
+        return new BleKeyTransport(context);
     }
 
     /**
      * Scans for a lock, opens it with the key and reports to the callback once.
      */
-    public void a(final KeyStoreImpl key, final b_2 callback) {
+    public void open(final KeyStoreImpl key, final OpeningOutcomeCallback callback) {
         start(() -> key, new OpeningResultCallback() {
             @Override
             public void onSuccess(AuditTrail auditTrail) {
                 if (AckCode.of(auditTrail.getResult()) == AckCode.AckStatus.ACCEPTED) {
-                    callback.a(auditTrail);
+                    callback.onAccepted(auditTrail);
                 } else {
-                    callback.a();
+                    callback.onRejected();
                 }
             }
 
             @Override
             public void onFailure(BleError error) {
-                callback.a(error);
+                callback.onError(error);
             }
         }, null);
     }

@@ -4,18 +4,18 @@ import app.ble.model.error.BleError;
 import app.ble.sdk.model.AuditTrail;
 
 /**
- * The result of an opening that the transport {@link f} runs for a key.
+ * The result of an opening that the transport {@link BleKeyTransport} runs for a key.
  */
-public interface b_2 {
+public interface OpeningOutcomeCallback {
     /**
      * The lock answered but did not accept the key.
      */
-    void a();
+    void onRejected();
 
-    void a(BleError error);
+    void onError(BleError error);
 
     /**
      * The lock accepted the key.
      */
-    void a(AuditTrail result);
+    void onAccepted(AuditTrail result);
 }
