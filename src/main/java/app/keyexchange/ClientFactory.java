@@ -2,9 +2,9 @@ package app.keyexchange;
 
 import android.content.Context;
 
-import c.f.a.a.a_2;
-import c.f.a.a.d_2;
-import c.f.a.a.h;
+import c.f.a.a.Crypto;
+import c.f.a.a.Curve;
+import c.f.a.a.EcCrypto;
 
 import app.keyexchange.impl.KeyExchangeSession;
 import app.keyexchange.impl.Logger;
@@ -41,7 +41,7 @@ public final class ClientFactory {
          SharedPrefKeyStore privateKeyStore = new SharedPrefKeyStore(appContext, keyCipher);
 
          // create crypto interface with EC secp256r1 keys
-         a_2 crypto = new h(d_2.EC_SECP256R1);
+         Crypto crypto = new EcCrypto(Curve.EC_SECP256R1);
 
          // pass everything to KeyExchangeSession instance
          return new KeyExchangeSession(crypto, transport, privateKeyStore, apiPubKey, keyAlias);

@@ -9,8 +9,9 @@ import app.keyexchange.error.SdkException;
 import app.keystore.PrivateKeyStore;
 import app.ble.key.KeyStoreImpl;
 
-import c.f.a.a.a_2;
-import c.f.a.a.e_2;
+import c.f.a.a.Crypto;
+import c.f.a.a.EcPrivateKey;
+import c.f.a.a.EcPublicKey;
 
 import com.saltosystems.justinmobile.sdk.ble.BleKeyTransport;
 
@@ -25,13 +26,13 @@ public class KeyExchangeSession implements KeyExchangeClient {
 
    private static final char[] HEX_DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
-   private a_2 crypto;
+   private Crypto crypto;
    private BleKeyTransport transport;
    private PrivateKeyStore keyStorage;
    private String keyAlias;
-   private c.f.a.a.f apiKey;
+   private EcPublicKey apiKey;
 
-   public KeyExchangeSession(a_2 crypto,
+   public KeyExchangeSession(Crypto crypto,
                              BleKeyTransport transport,
                              PrivateKeyStore keyStorage,
                              String apiPublicKey,
@@ -45,7 +46,7 @@ public class KeyExchangeSession implements KeyExchangeClient {
       // The key is generated only when the alias has nothing stored, so later sessions with the
       // same alias reuse the same key pair and public key.
       if (this.keyStorage.getPrivateKey(this.keyAlias) == null) {
-         byte[] encodedPrivKey = this.crypto.a().a().getValue();
+         byte[] encodedPrivKey = this.crypto.generateKeyPair().getPrivateKey().getValue();
          String encodedKey = Base64.encodeToString(encodedPrivKey, Base64.DEFAULT);
 
          this.keyStorage.storePrivateKey(encodedKey, this.keyAlias);
@@ -58,7 +59,7 @@ public class KeyExchangeSession implements KeyExchangeClient {
       } else {
          try {
             final byte[] value = decodeBase64(apiPublicKey);
-            this.apiKey = this.crypto.b(value);
+            this.apiKey = this.crypto.importPublicKey(value);
          } catch (Exception e) {
             throw new SdkException(ErrorCode.INVALID_API_PUBLIC_KEY);
          }
@@ -69,7 +70,7 @@ public class KeyExchangeSession implements KeyExchangeClient {
     * Both a missing and an empty stored key are reported separately, before Base64 decoding is
     * attempted.
     */
-   private e_2 loadPrivateKey() throws SdkException {
+   private EcPrivateKey loadPrivateKey() throws SdkException {
       // select private key
       final String encodedKey = keyStorage.getPrivateKey(keyAlias);
       if (encodedKey == null) {
@@ -80,7 +81,7 @@ public class KeyExchangeSession implements KeyExchangeClient {
       // decode private key
       final byte[] privateKey = Base64.decode(encodedKey.getBytes(), Base64.DEFAULT);
       try {
-         return this.crypto.a(privateKey);
+         return this.crypto.importPrivateKey(privateKey);
       } catch (Exception e1) {
          throw new SdkException(ErrorCode.INVALID_PRIVATE_KEY_ERROR);
       }
@@ -139,7 +140,7 @@ public class KeyExchangeSession implements KeyExchangeClient {
          }
          byte[] signature = payload.get(0);
          receivedKey = payload.get(1);
-         if (!this.crypto.a(receivedKey, signature, this.apiKey)) {
+         if (!this.crypto.verify(receivedKey, signature, this.apiKey)) {
             throw new SdkException(ErrorCode.INVALID_BASE64_MKEY);
          }
       } catch (IllegalArgumentException e1) {
@@ -147,12 +148,12 @@ public class KeyExchangeSession implements KeyExchangeClient {
       }
 
       // load the private key from secure storage
-      final e_2 privateKey = loadPrivateKey();
+      final EcPrivateKey privateKey = loadPrivateKey();
 
       // decrypt the MKEY
       final byte[] plainBytes;
       try {
-         plainBytes = this.crypto.a(receivedKey, privateKey);
+         plainBytes = this.crypto.decrypt(receivedKey, privateKey);
       } catch (Exception e1) {
          throw new SdkException(ErrorCode.DECRYPT_FAILED_ERROR);
       }
@@ -183,11 +184,11 @@ public class KeyExchangeSession implements KeyExchangeClient {
 
    @Override
    public String getPublicKey() throws SdkException {
-      e_2 privateKey = loadPrivateKey();
+      EcPrivateKey privateKey = loadPrivateKey();
 
       // The public key is derived from the stored private key each time rather than being stored
       // separately.
-      byte[] encodedKey = this.crypto.a(privateKey).getValue();
+      byte[] encodedKey = this.crypto.derivePublicKey(privateKey).getValue();
       return Base64.encodeToString(encodedKey, Base64.DEFAULT);
    }
 }

@@ -1,4 +1,4 @@
-// Replacement (stubs/) for the crypto library that the product bundles under the names c.f.a.a.
+// Replacement (stubs/) for the crypto library that the product bundles under the package c.f.a.a.
 package c.f.a.a;
 
 /**
@@ -6,14 +6,14 @@ package c.f.a.a;
  */
 public final class EcKeyPair {
 
-    private final e_2 privateKey;
+    private final EcPrivateKey privateKey;
 
-    EcKeyPair(e_2 privateKey) {
+    EcKeyPair(EcPrivateKey privateKey) {
         this.privateKey = privateKey;
     }
 
     /** Returns the private key. */
-    public e_2 a() {
+    public EcPrivateKey getPrivateKey() {
         return privateKey;
     }
 }

@@ -1,4 +1,4 @@
-// Replacement (stubs/) for the crypto library that the product bundles under the names c.f.a.a.
+// Replacement (stubs/) for the crypto library that the product bundles under the package c.f.a.a.
 package c.f.a.a;
 
 import java.security.PrivateKey;
@@ -6,11 +6,11 @@ import java.security.PrivateKey;
 /**
  * Replacement for the bundled crypto library's private key value.
  */
-public final class e_2 {
+public final class EcPrivateKey {
 
     private final PrivateKey key;
 
-    e_2(PrivateKey key) {
+    EcPrivateKey(PrivateKey key) {
         this.key = key;
     }
 

@@ -1,4 +1,4 @@
-// Replacement (stubs/) for the crypto library that the product bundles under the names c.f.a.a.
+// Replacement (stubs/) for the crypto library that the product bundles under the package c.f.a.a.
 package c.f.a.a;
 
 import java.math.BigInteger;
@@ -31,62 +31,62 @@ import javax.crypto.spec.SecretKeySpec;
  * Replacement for the bundled crypto library's implementation: hands everything on to
  * java.security and javax.crypto.
  */
-public class h implements a_2 {
+public class EcCrypto implements Crypto {
 
     private static final String CURVE = "secp256r1";
     private static final int EPHEMERAL_KEY_LENGTH = 91;
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
 
-    public h(d_2 curve) {
-        if (curve != d_2.EC_SECP256R1) {
+    public EcCrypto(Curve curve) {
+        if (curve != Curve.EC_SECP256R1) {
             throw new IllegalArgumentException("unsupported curve: " + curve);
         }
     }
 
     @Override
-    public EcKeyPair a() {
+    public EcKeyPair generateKeyPair() {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
             generator.initialize(new ECGenParameterSpec(CURVE));
-            return new EcKeyPair(new e_2(generator.generateKeyPair().getPrivate()));
+            return new EcKeyPair(new EcPrivateKey(generator.generateKeyPair().getPrivate()));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }
 
     @Override
-    public f b(byte[] publicKey) {
+    public EcPublicKey importPublicKey(byte[] publicKey) {
         try {
-            return new f(keyFactory().generatePublic(new X509EncodedKeySpec(publicKey)));
+            return new EcPublicKey(keyFactory().generatePublic(new X509EncodedKeySpec(publicKey)));
         } catch (InvalidKeySpecException e) {
             throw new IllegalArgumentException("invalid public key", e);
         }
     }
 
     @Override
-    public e_2 a(byte[] privateKey) {
+    public EcPrivateKey importPrivateKey(byte[] privateKey) {
         try {
-            return new e_2(keyFactory().generatePrivate(new PKCS8EncodedKeySpec(privateKey)));
+            return new EcPrivateKey(keyFactory().generatePrivate(new PKCS8EncodedKeySpec(privateKey)));
         } catch (InvalidKeySpecException e) {
             throw new IllegalArgumentException("invalid private key", e);
         }
     }
 
     @Override
-    public f a(e_2 privateKey) {
+    public EcPublicKey derivePublicKey(EcPrivateKey privateKey) {
         ECPrivateKey key = (ECPrivateKey) privateKey.key();
         ECParameterSpec params = key.getParams();
         ECPoint q = multiply(params.getGenerator(), key.getS(), params);
         try {
-            return new f(keyFactory().generatePublic(new ECPublicKeySpec(q, params)));
+            return new EcPublicKey(keyFactory().generatePublic(new ECPublicKeySpec(q, params)));
         } catch (InvalidKeySpecException e) {
             throw new IllegalArgumentException("invalid private key", e);
         }
     }
 
     @Override
-    public boolean a(byte[] data, byte[] signature, f publicKey) {
+    public boolean verify(byte[] data, byte[] signature, EcPublicKey publicKey) {
         try {
             Signature verifier = Signature.getInstance("SHA256withECDSA");
             verifier.initVerify(publicKey.key());
@@ -102,7 +102,7 @@ public class h implements a_2 {
     }
 
     @Override
-    public byte[] a(byte[] data, e_2 privateKey) throws Exception {
+    public byte[] decrypt(byte[] data, EcPrivateKey privateKey) throws Exception {
         int header = EPHEMERAL_KEY_LENGTH + IV_LENGTH;
         if (data.length < header) {
             throw new IllegalArgumentException("data too short");

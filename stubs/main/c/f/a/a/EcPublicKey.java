@@ -1,4 +1,4 @@
-// Replacement (stubs/) for the crypto library that the product bundles under the names c.f.a.a.
+// Replacement (stubs/) for the crypto library that the product bundles under the package c.f.a.a.
 package c.f.a.a;
 
 import java.security.PublicKey;
@@ -6,11 +6,11 @@ import java.security.PublicKey;
 /**
  * Replacement for the bundled crypto library's public key value.
  */
-public final class f {
+public final class EcPublicKey {
 
     private final PublicKey key;
 
-    f(PublicKey key) {
+    EcPublicKey(PublicKey key) {
         this.key = key;
     }
 
