@@ -30,7 +30,7 @@ public abstract class BaseDeviceManager implements Connection
 
     Context context                                 = null;
     JustinBleService service                        = null;
-    ConnectionState2 connectionFlags                = null;
+    ConnectionFlags connectionFlags                = null;
     private Peripheral advertisement                = null;
     VersionResponse connectionContext               = null;
     KeyStoreImpl keyStore                           = null;
@@ -45,7 +45,7 @@ public abstract class BaseDeviceManager implements Connection
     {
         this.context        = context;
         this.service        = service;
-        connectionFlags     = new ConnectionState2();
+        connectionFlags     = new ConnectionFlags();
         this.advertisement  = advertisement;
         connectionContext   = new VersionResponse();
     }
@@ -160,7 +160,7 @@ public abstract class BaseDeviceManager implements Connection
         stateMachine.start(true, connectionContext);
         // The handler runs on the main looper, so the timeout task runs on the main thread.
         timeoutHandler = new Handler(context.getMainLooper());
-        timeoutHandler.postDelayed(new TimeoutTask2(this), timeoutMs);
+        timeoutHandler.postDelayed(new ConnectTimeoutTask(this), timeoutMs);
 
         // Fails with 400 only when the connect cannot start and the context cannot handle
         // disconnect.

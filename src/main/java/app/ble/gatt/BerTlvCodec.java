@@ -40,8 +40,8 @@ public class BerTlvCodec {
 
             byte [] temp = new byte[param.length];
             temp[i] = param[i];
-            result = ByteUtils2.orBytes(
-                    ByteUtils2.shiftBitsLeft(temp, j),
+            result = ByteUtils.orBytes(
+                    ByteUtils.shiftBitsLeft(temp, j),
                     result);
         }
 
@@ -53,7 +53,7 @@ public class BerTlvCodec {
             System.arraycopy(result, 0, paddedResult, padChars, result.length);
         }
 
-        return ByteUtils2.bytesToLong(paddedResult);
+        return ByteUtils.bytesToLong(paddedResult);
     }
 
     private Tuple<byte[], Integer> parseTagNumber(final byte[] data, int offset) {
@@ -123,15 +123,15 @@ public class BerTlvCodec {
 
     private static byte[] encodeWithMasks(long param) {
         // Tag numbers are truncated to 32 bits here.
-        byte[] bytes = ByteUtils2.intToBytes((int)param);
+        byte[] bytes = ByteUtils.intToBytes((int)param);
         byte[] payload = zeroBytes(bytes.length);
         for (int i = 0; i < bytes.length; i++) {
             byte[] mask = leadingMasks.get(i);
-            byte[] temp = ByteUtils2.andBytes(bytes, mask);
+            byte[] temp = ByteUtils.andBytes(bytes, mask);
             // Shifting group i right by i bits spaces the 7-bit groups into bytes with a free top
             // bit.
-            byte[] shiftedBytes = ByteUtils2.shiftBitsRight(temp, i);
-            payload = ByteUtils2.orBytes(shiftedBytes, payload);
+            byte[] shiftedBytes = ByteUtils.shiftBitsRight(temp, i);
+            payload = ByteUtils.orBytes(shiftedBytes, payload);
         }
         return payload;
     }
@@ -176,7 +176,7 @@ public class BerTlvCodec {
             result = paddedResult;
         }
 
-        return ByteUtils2.bytesToLong(result);
+        return ByteUtils.bytesToLong(result);
     }
 
     /**
@@ -208,7 +208,7 @@ public class BerTlvCodec {
     }
 
     private byte[] toBytes(int arg) {
-        return ByteUtils2.intToBytes(arg);
+        return ByteUtils.intToBytes(arg);
     }
 
     private TlvType parseTagType(byte tag) {

@@ -17,7 +17,7 @@ public class BleManager extends BleTransport {
     Logger log = LoggerFactory.getLogger(BleManager.class);
     PacketListener callback;
 
-    public BleManager(Context context, JustinBleService service, PacketListener callback, ConnectionState2 connectionMonitor) {
+    public BleManager(Context context, JustinBleService service, PacketListener callback, ConnectionFlags connectionMonitor) {
         super(context, service, connectionMonitor);
         this.callback = callback;
         buildStateMachine();

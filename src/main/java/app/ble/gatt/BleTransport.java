@@ -13,7 +13,7 @@ import app.ble.key.KeyStoreImpl;
  */
 public abstract class BleTransport implements ResultListener {
 
-    protected ConnectionState2 connectionState;
+    protected ConnectionFlags connectionState;
     protected JustinBleService bleService;
     protected boolean enabled = true;
     protected BroadcastReceiver receiver;
@@ -25,7 +25,7 @@ public abstract class BleTransport implements ResultListener {
      */
     boolean writeInProgress;
 
-    public BleTransport(Context context, JustinBleService bleService, ConnectionState2 connectionState) {
+    public BleTransport(Context context, JustinBleService bleService, ConnectionFlags connectionState) {
         this.context = context;
         this.bleService = bleService;
         this.connectionState = connectionState;

@@ -1,7 +1,7 @@
 package app.ble.gatt;
 
 public interface Callback<C extends EventSink> extends
-		Marker3 {
+		StateMachineListener {
 	/**
 	 * May throw, for example when a handler fires a follow-up event itself.
 	 */

@@ -7,7 +7,7 @@ package app.ble.gatt;
  * @param <C>
  *            The {@link EventSink} type
  */
-public interface ErrorListener<C extends EventSink> extends Marker3
+public interface ErrorListener<C extends EventSink> extends StateMachineListener
 {
 	/**
 	 * Callback called when an error occurs while executing the {@link Event} callbacks.

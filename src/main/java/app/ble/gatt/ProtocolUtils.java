@@ -35,7 +35,7 @@ public class ProtocolUtils {
      * @return the session for the version, or null if the version is not supported
      */
     public static BleTransport createSession(String version, Context context, JustinBleService service,
-            PacketListener listener, ConnectionState2 connectionFlags) {
+            PacketListener listener, ConnectionFlags connectionFlags) {
         if (CHALLENGE_VERSION.equals(version)) {
             return new BleManager(context, service, listener, connectionFlags);
         }

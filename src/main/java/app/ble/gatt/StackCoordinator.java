@@ -34,7 +34,7 @@ public class StackCoordinator extends BleTransport implements KeyProvider, Trans
      */
     private int mtuSize = 400;
 
-    public StackCoordinator(Context context, JustinBleService bleService, PacketListener protocolHandler, ConnectionState2 connectionState) {
+    public StackCoordinator(Context context, JustinBleService bleService, PacketListener protocolHandler, ConnectionFlags connectionState) {
         super(context, bleService, connectionState);
         this.protocolHandler = protocolHandler;
     }

@@ -8,7 +8,7 @@ package app.ble.gatt;
  *            The {@link EventSink} type
  */
 public interface StateListener<C extends EventSink>
-		extends Marker3
+		extends StateMachineListener
 {
 	/**
 	 * Callback called with a {@link State} of the state machine.

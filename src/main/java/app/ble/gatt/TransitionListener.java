@@ -7,7 +7,7 @@ package app.ble.gatt;
  * @param <C> The {@link EventSink} type
  */
 public interface TransitionListener<C extends EventSink>
-		extends Marker3
+		extends StateMachineListener
 {
 	/**
 	 * Callback called for a transition caused by an event.

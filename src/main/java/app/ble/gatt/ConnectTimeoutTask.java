@@ -5,10 +5,10 @@ import app.ble.model.error.BleError;
 /**
  * Runs when the lock has not connected in time: the run fails with 406, and may be retried.
  */
-class TimeoutTask2 implements Runnable {
+class ConnectTimeoutTask implements Runnable {
     final BaseDeviceManager manager;
 
-    TimeoutTask2(BaseDeviceManager manager) {
+    ConnectTimeoutTask(BaseDeviceManager manager) {
         this.manager = manager;
     }
 

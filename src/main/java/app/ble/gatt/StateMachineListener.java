@@ -3,6 +3,6 @@ package app.ble.gatt;
 /**
  * Marker interface for the callbacks and listeners of the state machine.
  */
-public interface Marker3
+public interface StateMachineListener
 {
 }

@@ -5,9 +5,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Connected and running flags, held atomically so that different threads can read and write them.
  */
-public class ConnectionState2 {
+public class ConnectionFlags {
 
-    private Logger log = LoggerFactory.getLogger(ConnectionState2.class);
+    private Logger log = LoggerFactory.getLogger(ConnectionFlags.class);
     private AtomicBoolean connected = new AtomicBoolean();
     private AtomicBoolean running = new AtomicBoolean();
 
