@@ -132,7 +132,7 @@ public class Example {
                 list.addUnique(lock);
             }
         }
-        list.sortBy((a, b) -> b.getKey() - a.getKey());
+        list.sortBy((a, b) -> b.getRssi() - a.getRssi());
         StringBuilder line = new StringBuilder("Found locks:");
         for (int i = 0; i < list.getCount(); i++) {
             line.append(' ').append(list.getEntry(i).getName()).append(" (").append(list.getEntryKey(i)).append(" dBm)");

@@ -76,7 +76,7 @@ public abstract class BaseDeviceManager implements Connection
      * Cancels the running processes of this manager.
      */
     @Override
-    public void open()
+    public void cancel()
     {
         log.debug("Canceling MasterDeviceManager processes...");
         // Once running is false, the guard drops any result that is still in flight.
@@ -126,8 +126,8 @@ public abstract class BaseDeviceManager implements Connection
             disconnectGatt();
 
         }
-        // lock_busy reaches the caller as notify_listener.
-        listener.onCommand(error, lock_busy);
+        // lock_busy reaches the caller as retry.
+        listener.onError(error, lock_busy);
     }
 
     @Override
@@ -167,7 +167,7 @@ public abstract class BaseDeviceManager implements Connection
         if ((advertisement == null
                 || advertisement.getDevice() == null
                 || !service.connect(advertisement.getDevice())) &&
-                !connectionContext.canHandle(ProtocolEvent.disconnect))
+                !connectionContext.tryDispatch(ProtocolEvent.disconnect))
         {
             failWithError(new BleError(400));
             return;

@@ -69,10 +69,10 @@ public class BleConnectionManager {
                 ActivityTracker.register(application, new ActivityLifecycleBinder(this));
             }
         }
-        int access_coarse = this.context.checkCallingOrSelfPermission("android.permission.BLUETOOTH");
-        int bluetooth = this.context.checkCallingOrSelfPermission("android.permission.BLUETOOTH_ADMIN");
+        int bluetooth = this.context.checkCallingOrSelfPermission("android.permission.BLUETOOTH");
+        int bluetoothAdmin = this.context.checkCallingOrSelfPermission("android.permission.BLUETOOTH_ADMIN");
         // Both BLUETOOTH and BLUETOOTH_ADMIN must be granted (0), or error 404 is thrown.
-        if (access_coarse != 0 || bluetooth != 0) {
+        if (bluetooth != 0 || bluetoothAdmin != 0) {
             throw new BleError(404);
         }
     }
@@ -85,7 +85,7 @@ public class BleConnectionManager {
         handler.post(new StopScanTask(this));
     }
 
-    void connectPeripheral(Context context, Peripheral peripheral, KeyStoreImpl listener) {
+    void connectPeripheral(Context context, Peripheral peripheral, KeyStoreImpl keyStore) {
         if (!isBleEnabled()) {
             logger.debug("Executed executeConnectPeripheral when Running = false");
             return;
@@ -93,7 +93,7 @@ public class BleConnectionManager {
         String deviceAddress = peripheral.getAddress();
         logger.debug("<CONNECTING> - " + deviceAddress);
         connection = ManagerFactory.create(context, bleService, peripheral);
-        connection.transmit(listener, maxRetries, new OpenCallback(this, context, peripheral, listener));
+        connection.transmit(keyStore, maxRetries, new OpenCallback(this, context, peripheral, keyStore));
     }
 
     void onResponse(ResponsePacket response) {
@@ -163,10 +163,10 @@ public class BleConnectionManager {
 
     private boolean checkLocationPermission() {
         // The location check applies only when runtime permissions are in effect.
-        if (BluetoothPermissions.hasBluetoothPermissions(context)) {
-            int access_coarse = context.checkCallingOrSelfPermission(
+        if (BluetoothPermissions.usesRuntimePermissions(context)) {
+            int coarseLocation = context.checkCallingOrSelfPermission(
                     Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (access_coarse != PackageManager.PERMISSION_GRANTED) {
+            if (coarseLocation != PackageManager.PERMISSION_GRANTED) {
                 handleError(new BleError(501));
                 return false;
             }

@@ -78,7 +78,7 @@ public class BleManager extends BleTransport {
         if (currentState.getState() != ConnectionState.IDLE) {
             currentState.setState(ConnectionState.IDLE);
             unregisterReceiver();
-            callback.onCommand(new BleError(406), isEnabled());
+            callback.onError(new BleError(406), isEnabled());
         }
     }
 
@@ -97,7 +97,7 @@ public class BleManager extends BleTransport {
 
     @Override
     public void start(final KeyStoreImpl keyStoreImpl) {
-        listener = keyStoreImpl;
+        keyStore = keyStoreImpl;
         enabled = true;
         // Making sure we don't leave any reachable receiver active
         unregisterReceiver();

@@ -19,7 +19,7 @@ public abstract class BleTransport implements ResultListener {
     protected BroadcastReceiver receiver;
     protected Context context;
 
-    protected KeyStoreImpl listener;
+    protected KeyStoreImpl keyStore;
     /**
      * Cleared when the service reports that a characteristic write finished.
      */

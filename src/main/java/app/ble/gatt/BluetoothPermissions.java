@@ -14,7 +14,7 @@ public class BluetoothPermissions {
 	 * @param context the context
 	 * @return <code>true</code> if both conditions hold
 	 */
-	public static boolean hasBluetoothPermissions(Context context) {
+	public static boolean usesRuntimePermissions(Context context) {
 		// Both must be true: the app targets API 23 or higher and the device runs it.
 		return targetsAndroidMarshmallow(context) && CompatUtils.isMarshmallowOrLater();
 	}

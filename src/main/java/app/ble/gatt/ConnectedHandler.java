@@ -7,9 +7,9 @@ class ConnectedHandler implements Callback<VersionResponse>
 {
     final LegacyDeviceManager manager;
 
-    ConnectedHandler(LegacyDeviceManager x)
+    ConnectedHandler(LegacyDeviceManager manager)
     {
-        manager = x;
+        this.manager = manager;
     }
 
     @Override

@@ -7,9 +7,9 @@ class ConnectingHandler implements Callback<VersionResponse>
 {
     final LegacyDeviceManager manager;
 
-    ConnectingHandler(LegacyDeviceManager x)
+    ConnectingHandler(LegacyDeviceManager manager)
     {
-        manager = x;
+        this.manager = manager;
     }
 
     @Override

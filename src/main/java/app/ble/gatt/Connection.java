@@ -3,9 +3,9 @@ package app.ble.gatt;
 import app.ble.key.KeyStoreImpl;
 
 public interface Connection {
-    void open();
+    void cancel();
 
-    void setAdvertisement(Peripheral packet);
+    void setAdvertisement(Peripheral peripheral);
 
-    void transmit(KeyStoreImpl master, int packets, PacketListener callback);
+    void transmit(KeyStoreImpl keyStore, int maxRetries, PacketListener callback);
 }

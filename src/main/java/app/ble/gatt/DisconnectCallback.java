@@ -14,6 +14,6 @@ class DisconnectCallback implements Callback<PeripheralResponse> {
     @Override
     public void handle(PeripheralResponse result) {
         manager.abortSession();
-        manager.listener = null;
+        manager.keyStore = null;
     }
 }

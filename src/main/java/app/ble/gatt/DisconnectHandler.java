@@ -10,9 +10,9 @@ class DisconnectHandler implements Callback<EventSink>
 {
     final LegacyDeviceManager manager;
 
-    DisconnectHandler(LegacyDeviceManager x)
+    DisconnectHandler(LegacyDeviceManager manager)
     {
-        manager = x;
+        this.manager = manager;
     }
 
     @Override

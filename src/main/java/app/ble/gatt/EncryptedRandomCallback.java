@@ -36,14 +36,14 @@ class EncryptedRandomCallback implements Callback<PeripheralResponse> {
         final UUID uuid = UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17");
         final BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(uuid);
 
-        final AttributeId keyWant = new AttributeId(AttributeId.KEY_ID);
-        final Characteristic foundOne = manager.listener.get(keyWant);
-        if (foundOne == null) {
+        final AttributeId keyIdTagId = new AttributeId(AttributeId.KEY_ID);
+        final Characteristic keyIdTag = manager.keyStore.get(keyIdTagId);
+        if (keyIdTag == null) {
             result.dispatch(ProtocolEvent.disconnect);
             return;
         }
 
-        final byte[] keyId = foundOne.getValue();
+        final byte[] keyId = keyIdTag.getValue();
         final byte[] rawRandom = HexUtil.decode(result.text);
         final byte[] encryptedText = AesCipher.encrypt(rawRandom, keyId, AesCipher.defaultIv(), AesCipher.Mode.CBC);
         final Byte header = HexUtil.parseByte("04");

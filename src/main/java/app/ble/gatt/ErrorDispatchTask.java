@@ -26,7 +26,7 @@ class ErrorDispatchTask implements Runnable {
 			if (error.getCode() != 401) {
 				manager.finishExecutionTasks();
 				if(manager.connection != null) {
-					manager.connection.open();
+					manager.connection.cancel();
 				}
 			}
 		}

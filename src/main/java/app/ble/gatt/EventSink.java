@@ -89,9 +89,9 @@ public class EventSink implements Serializable {
 		return started.get();
 	}
 	
-	public boolean canHandle(Event event_request)
+	public boolean tryDispatch(Event event)
 	{
-		return stateMachine.canHandle(event_request, this);
+		return stateMachine.tryFire(event, this);
 	}
 
 	/**

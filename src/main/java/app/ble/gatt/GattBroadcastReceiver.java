@@ -24,7 +24,7 @@ class GattBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         if (!manager.connectionState.isRunning()) {
-            manager.callback.onCommand(new BleError(407), false);
+            manager.callback.onError(new BleError(407), false);
             return;
         }
 
@@ -60,8 +60,8 @@ class GattBroadcastReceiver extends BroadcastReceiver {
                 if (value == null) return;
 
                 // Shared by every matching TLV, so each match extends the previous ones.
-                final List<TlvObject> aparamLog = new ArrayList<>();
-                byte[] aparam = null;
+                final List<TlvObject> auditTlvs = new ArrayList<>();
+                byte[] encodedAudit = null;
                 try {
                     if (data.length() >= 6) {
                         final String responseHex = data.substring(4);
@@ -72,9 +72,9 @@ class GattBroadcastReceiver extends BroadcastReceiver {
                             if (tlv.getTagNumber() == 1 && aesKey.length() >= 26 && tlv.length() == 16) {
                                 final TlvObject requestDecryptKey =
                                     new TlvObject(2, HexUtil.decode(aesKey.substring(0, 26)));
-                                aparamLog.add(tlv);
-                                aparamLog.add(requestDecryptKey);
-                                aparam = new BerTlvCodec().encodeAll(aparamLog);
+                                auditTlvs.add(tlv);
+                                auditTlvs.add(requestDecryptKey);
+                                encodedAudit = new BerTlvCodec().encodeAll(auditTlvs);
                             }
                         }
                     }
@@ -82,7 +82,7 @@ class GattBroadcastReceiver extends BroadcastReceiver {
                     manager.log.error("Error parsing audits: " + excp.getLocalizedMessage());
                 }
 
-                final byte[] packetRawData = aparam == null ? new byte[]{ value } : ByteUtils.prependByte(value, aparam);
+                final byte[] packetRawData = encodedAudit == null ? new byte[]{ value } : ByteUtils.prependByte(value, encodedAudit);
                 BleManager.currentState.response = new ResponsePacket(packetRawData);
                 BleManager.currentState.dispatch(ProtocolEvent.writeRandomSignedAck);
             }

@@ -9,15 +9,15 @@ import app.ble.model.error.BleError;
 class GattEventReceiver extends BroadcastReceiver {
     final StackCoordinator owner;
 
-    GattEventReceiver(StackCoordinator bleOperationHandler) {
+    GattEventReceiver(StackCoordinator owner) {
         super();
-        owner = bleOperationHandler;
+        this.owner = owner;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         if (!owner.connectionState.isRunning()) {
-            owner.protocolHandler.onCommand(new BleError(407), false);
+            owner.protocolHandler.onError(new BleError(407), false);
             return;
         }
         String action = intent.getAction();
@@ -30,9 +30,9 @@ class GattEventReceiver extends BroadcastReceiver {
         } else if ("com.saltosystems.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR".equals(action)) {
             owner.logger.debug("ACTION_GATT_WROTE_DESCRIPTOR received");
         } else if ("com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
-            String s = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
-            owner.logger.debug((new StringBuilder()).append("ACTION_DATA_AVAILABLE: ").append(s).toString());
-            owner.sendCommand(s);
+            String data = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
+            owner.logger.debug("ACTION_DATA_AVAILABLE: " + data);
+            owner.sendCommand(data);
         } else if ("com.saltosystems.bluetooth.ACTION_DATA_WRITE_FINISHED".equals(action)) {
             owner.logger.debug("ACTION_DATA_WRITE_FINISHED");
             owner.writeInProgress = false;

@@ -1,15 +1,15 @@
 package app.ble.gatt;
 
 /**
- * Entering IDLE needs no work. Teardown is done by fail() and open().
+ * Entering IDLE needs no work. Teardown is done by fail() and cancel().
  */
 class IdleHandler implements Callback<VersionResponse>
 {
     final LegacyDeviceManager manager;
 
-    IdleHandler(LegacyDeviceManager x)
+    IdleHandler(LegacyDeviceManager manager)
     {
-        manager = x;
+        this.manager = manager;
     }
 
     @Override

@@ -5,7 +5,7 @@ package app.ble.gatt;
  * and a reset.
  */
 public class Iso7816Exception extends RuntimeException {
-    public Iso7816Exception(String e) {
-        super(e);
+    public Iso7816Exception(String message) {
+        super(message);
     }
 }

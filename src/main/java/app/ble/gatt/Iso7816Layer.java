@@ -236,7 +236,7 @@ public class Iso7816Layer implements Layer {
     }
 
     @Override
-    public void setTimeout(int errorCode) {
+    public void setErrorCode(int errorCode) {
         transceiver.setErrorCode(errorCode);
     }
 

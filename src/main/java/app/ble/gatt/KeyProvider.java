@@ -11,8 +11,8 @@ public interface KeyProvider {
     KeyStoreImpl getCurrent();
 
     /**
-     * @param filter filter param
+     * @param keyId id of the key to look up
      * @return key store and flag
      */
-    Pair<KeyStoreImpl, Boolean> lookupWithFlag(String filter);
+    Pair<KeyStoreImpl, Boolean> lookupWithFlag(String keyId);
 }

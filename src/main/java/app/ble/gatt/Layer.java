@@ -17,10 +17,10 @@ public interface Layer {
      */
     public void disconnect();
     /**
-     * Sets the timeout of this layer.
+     * Sets the error code that this layer reports.
      * @param errorCode the error code for this failure
      */
-    public void setTimeout(int errorCode);
+    public void setErrorCode(int errorCode);
 
     /**
      * Performs any cleanup to leave this layer in its default state.

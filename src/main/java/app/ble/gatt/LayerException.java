@@ -4,7 +4,7 @@ package app.ble.gatt;
  * Unchecked exception for layer failures.
  */
 public class LayerException extends RuntimeException {
-    public LayerException(String e) {
-        super(e);
+    public LayerException(String message) {
+        super(message);
     }
 }

@@ -44,7 +44,7 @@ public class LegacyDeviceManager extends BaseDeviceManager
                         log2.debug("ACTION_GATT_DISCONNECTED received");
                         // A drop in any other state is recorded as 406.
                         connectionContext.error = new BleError(406);
-                        connectionContext.canHandle(ProtocolEvent.disconnect);
+                        connectionContext.tryDispatch(ProtocolEvent.disconnect);
                     }
                     break;
                 case "com.saltosystems.bluetooth.ACTION_GATT_SERVICES_DISCOVERED":
@@ -58,7 +58,7 @@ public class LegacyDeviceManager extends BaseDeviceManager
                     else
                     {
                         log2.debug("Triggering connectedWithServices when: " + connectionContext.getState().name());
-                        connectionContext.canHandle(ProtocolEvent.connectedWithServices);
+                        connectionContext.tryDispatch(ProtocolEvent.connectedWithServices);
                     }
                     break;
                 case "com.saltosystems.bluetooth.ACTION_GATT_CONNECTED":
@@ -90,14 +90,14 @@ public class LegacyDeviceManager extends BaseDeviceManager
                                 Checks.check(versionBytes);
                                 connectionContext.version = ByteUtils.format(versionBytes);
                                 log2.debug("trigger receivedProtocolInfo");
-                                connectionContext.canHandle(ProtocolEvent.receivedProtocolInfo);
+                                connectionContext.tryDispatch(ProtocolEvent.receivedProtocolInfo);
                                 break;
                         }
                     }
                     else
                     {
                         // Any other length is reported as unexpectedResponse.
-                        connectionContext.canHandle(ProtocolEvent.unexpectedResponse);
+                        connectionContext.tryDispatch(ProtocolEvent.unexpectedResponse);
                     }
                     break;
                 default:

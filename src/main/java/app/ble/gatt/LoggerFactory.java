@@ -9,7 +9,7 @@ public class LoggerFactory {
     /**
      * The name is ignored; every logger returned is a NullLogger.
      */
-    public static Logger getLogger(final String clazz) {
+    public static Logger getLogger(final String name) {
         return new NullLogger();
     }
 }

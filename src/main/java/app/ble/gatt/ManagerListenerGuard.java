@@ -10,9 +10,9 @@ class ManagerListenerGuard implements PacketListener
 {
     final BaseDeviceManager manager;
 
-    ManagerListenerGuard(BaseDeviceManager x)
+    ManagerListenerGuard(BaseDeviceManager manager)
     {
-        manager = x;
+        this.manager = manager;
     }
 
     @Override
@@ -34,7 +34,7 @@ class ManagerListenerGuard implements PacketListener
     }
 
     @Override
-    public void onCommand(BleError e, boolean notify_listener)
+    public void onError(BleError e, boolean retry)
     {
         if (manager.connectionFlags.isRunning())
         {
@@ -45,7 +45,7 @@ class ManagerListenerGuard implements PacketListener
             }
             if (manager.callback != null)
             {
-                manager.callback.onCommand(e, notify_listener);
+                manager.callback.onError(e, retry);
             }
         }
     }

@@ -15,13 +15,13 @@ class OpenCallback implements PacketListener {
 
     final Peripheral peripheral;
 
-    final KeyStoreImpl listener;
+    final KeyStoreImpl keyStore;
 
-    OpenCallback(BleConnectionManager manager, Context context, Peripheral peripheral, KeyStoreImpl listener) {
+    OpenCallback(BleConnectionManager manager, Context context, Peripheral peripheral, KeyStoreImpl keyStore) {
         this.manager = manager;
         this.context = context;
         this.peripheral = peripheral;
-        this.listener = listener;
+        this.keyStore = keyStore;
     }
 
     @Override
@@ -32,7 +32,7 @@ class OpenCallback implements PacketListener {
     }
 
     @Override
-    public void onCommand(BleError error, boolean retry) {
+    public void onError(BleError error, boolean retry) {
         manager.logger.debug("Error startOpening onFailure numberOfRetries: " + (3 - manager.retriesLeft));
         if (!retry)
             manager.handleError(error);
@@ -44,7 +44,7 @@ class OpenCallback implements PacketListener {
             // Starting from 3, this allows two reconnects; the third failure reaches handleError.
             if (manager.retriesLeft > 0) {
                 manager.logger.warn("Retrying connection with previous lock...");
-                manager.connectPeripheral(context, peripheral, listener);
+                manager.connectPeripheral(context, peripheral, keyStore);
             } else
                 manager.handleError(error);
         }

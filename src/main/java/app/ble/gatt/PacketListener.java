@@ -3,7 +3,7 @@ package app.ble.gatt;
 import app.ble.model.error.BleError;
 
 /**
- * Listener for received packets and commands
+ * Listener for received packets and errors
  */
 public interface PacketListener
 {
@@ -16,11 +16,11 @@ public interface PacketListener
 	void onPacket(ResponsePacket packet);
 
 	/**
-	 * Called for a command of the GATT transport.
+	 * Called when the run fails.
 	 *
 	 * @param error BLE error
-	 * @param readStarted Command flag
+	 * @param retry whether the run may be retried
 	 */
-	void onCommand(BleError error, boolean readStarted);
+	void onError(BleError error, boolean retry);
 
 }

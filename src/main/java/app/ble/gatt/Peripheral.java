@@ -88,7 +88,7 @@ public class Peripheral {
     /**
      * The signal strength, which orders a list of found locks.
      */
-    public int getKey() {
+    public int getRssi() {
         return rssi;
     }
 

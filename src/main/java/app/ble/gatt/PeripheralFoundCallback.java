@@ -6,23 +6,22 @@ import app.ble.key.KeyStoreImpl;
 
 class PeripheralFoundCallback implements BleScanner.PeripheralCallback {
     final BleConnectionManager owner;
-    final ScanConfig key;
+    final ScanConfig scanConfig;
 
-    PeripheralFoundCallback(BleConnectionManager bleConnectionManager, ScanConfig blekey) {
-        owner = bleConnectionManager;
-        key = blekey;
+    PeripheralFoundCallback(BleConnectionManager owner, ScanConfig scanConfig) {
+        this.owner = owner;
+        this.scanConfig = scanConfig;
     }
 
     @Override
     public void onSuccess(Peripheral peripheral) {
         if (peripheral != null) {
-            owner.logger.debug(String.format("Success called with peripheral: %s - Address: %s", new Object[]{
-                    peripheral.getName(), peripheral.getAddress()
-            }));
+            owner.logger.debug(String.format("Success called with peripheral: %s - Address: %s",
+                    peripheral.getName(), peripheral.getAddress()));
             owner.cancelTimeout();
             KeyStoreImpl impl = owner.scanCallback.getKeyStore();
             // Falls back to the manager's options when none were given
-            KeyConfigurator.apply(impl, (key == null ? owner.scanConfig : key).getValue());
+            KeyConfigurator.apply(impl, (scanConfig == null ? owner.scanConfig : scanConfig).getValue());
             if (impl == null || !impl.isValid()) {
                 owner.logger.error("Provided key is not valid");
                 owner.handleError(new BleError(402));

@@ -24,18 +24,18 @@ class ProcessOkCallback implements Callback<PeripheralResponse> {
             final byte controlCode = result.response.getControlCode();
             switch (controlCode) {
                 case 0x01:
-                    manager.callback.onCommand(new BleError(414), false);
+                    manager.callback.onError(new BleError(414), false);
                     break;
                 case 0x05:
-                    manager.callback.onCommand(new BleError(402), false);
+                    manager.callback.onError(new BleError(402), false);
                     break;
                 default:
-                    manager.callback.onCommand(new BleError(400), false);
+                    manager.callback.onError(new BleError(400), false);
             }
         }
         manager.clearSession();
         manager.connectionState.setRunning(false);
         BleManager.currentState.setState(ConnectionState.IDLE);
-        manager.listener = null;
+        manager.keyStore = null;
     }
 }

@@ -4,7 +4,7 @@ package app.ble.gatt;
  * Unchecked exception for failures of the key protocol stack.
  */
 public class ProtocolException extends RuntimeException {
-    public ProtocolException(String e) {
-        super(e);
+    public ProtocolException(String message) {
+        super(message);
     }
 }

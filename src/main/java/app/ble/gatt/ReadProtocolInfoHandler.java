@@ -16,9 +16,9 @@ class ReadProtocolInfoHandler implements Callback<VersionResponse>
 {
     final LegacyDeviceManager manager;
 
-    ReadProtocolInfoHandler(LegacyDeviceManager x)
+    ReadProtocolInfoHandler(LegacyDeviceManager manager)
     {
-        manager = x;
+        this.manager = manager;
     }
 
     @Override
@@ -35,7 +35,7 @@ class ReadProtocolInfoHandler implements Callback<VersionResponse>
             // A read that cannot be started sets no error here.
             if (!manager.service.readCharacteristic(rxCharacteristic))
             {
-                c.canHandle(ProtocolEvent.disconnect);
+                c.tryDispatch(ProtocolEvent.disconnect);
             }
             else
             {
@@ -48,7 +48,7 @@ class ReadProtocolInfoHandler implements Callback<VersionResponse>
             manager.log2.debug("NO_SERVICES_FOUND_ERROR");
             // DisconnectHandler reports 409 with lock_busy set to true.
             c.error = new BleError(409);
-            c.canHandle(ProtocolEvent.disconnect);
+            c.tryDispatch(ProtocolEvent.disconnect);
         }
     }
 }

@@ -14,7 +14,7 @@ public class ResultListAdapter extends BaseAdapter {
 
     public int getEntryKey(int position) {
         Peripheral entry = getEntry(position);
-        return entry.getKey();
+        return entry.getRssi();
     }
 
     public Peripheral getEntry(int index) {
@@ -53,7 +53,7 @@ public class ResultListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return entries.get(position).getKey();
+        return entries.get(position).getRssi();
     }
 
     @Override

@@ -23,10 +23,10 @@ class ServicesReadHandler implements Callback<VersionResponse> {
         // Exactly one GATT service is required; none or several fails with 409.
         if (optionalService.isPresent() && optionalService.get().size() == 1) {
             BluetoothGattService service = optionalService.get().get(0);
-            BluetoothGattCharacteristic writeCharacteristic = service.getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
+            BluetoothGattCharacteristic rxCharacteristic = service.getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
             // The result only tells whether the read began; the value arrives later.
-            boolean bWrite = session.service.readCharacteristic(writeCharacteristic);
-            if (!bWrite) {
+            boolean readStarted = session.service.readCharacteristic(rxCharacteristic);
+            if (!readStarted) {
                 result.dispatch(ProtocolEvent.disconnect);
             } else {
                 session.log.debug("VERSION INFO SUCCESSFULLY READ");

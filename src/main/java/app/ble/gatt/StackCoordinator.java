@@ -32,7 +32,7 @@ public class StackCoordinator extends BleTransport implements KeyProvider, Trans
      * If no control code comes back, this value is used as the error code; the catch branches in
      * sendCommand change it.
      */
-    private int mtuSize = 400;
+    private int errorCode = 400;
 
     public StackCoordinator(Context context, JustinBleService bleService, PacketListener protocolHandler, ConnectionFlags connectionState) {
         super(context, bleService, connectionState);
@@ -58,28 +58,28 @@ public class StackCoordinator extends BleTransport implements KeyProvider, Trans
             if (!optionalService.isPresent() || optionalService.get().size() < 1) {
                 throw new Exception("Gatt service not found");
             }
-            BluetoothGattCharacteristic speedChar = optionalService.get().get(0).getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
-            speedChar.setValue(b);
-            if (!bleService.writeCharacteristic(speedChar)) {
+            BluetoothGattCharacteristic txCharacteristic = optionalService.get().get(0).getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
+            txCharacteristic.setValue(b);
+            if (!bleService.writeCharacteristic(txCharacteristic)) {
                 throw new ProtocolException("StackCoordinator error: Couldn't write BLE characteristic");
             }
         } catch (ProtocolException e) {
             logger.error("Unrecoverable stack error: " + e.getLocalizedMessage());
             // The code set here is what processResponse reports after reset, so the error the
             // caller sees depends on which branch caught.
-            setMtuSize(413);
+            setErrorCode(413);
             reset();
         } catch (LayerException e) {
             logger.error("Unknown stack version identified");
-            setMtuSize(412);
+            setErrorCode(412);
             reset();
         } catch (ChannelException e) {
             logger.error("Invalid key: " + e.getLocalizedMessage());
-            setMtuSize(402);
+            setErrorCode(402);
             reset();
         } catch (Exception e) {
             logger.error("Unknown BLE error");
-            setMtuSize(413);
+            setErrorCode(413);
             reset();
         }
     }
@@ -109,8 +109,8 @@ public class StackCoordinator extends BleTransport implements KeyProvider, Trans
         // If there is no service, indication is not enabled and nothing is reported. If enabling
         // it fails, the run ends through reset.
         if (optionalService.isPresent() && optionalService.get().size() >= 1) {
-            BluetoothGattCharacteristic speedChar = optionalService.get().get(0).getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
-            if (!bleService.setCharacteristicIndication(speedChar, true)) {
+            BluetoothGattCharacteristic rxCharacteristic = optionalService.get().get(0).getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
+            if (!bleService.setCharacteristicIndication(rxCharacteristic, true)) {
                 reset();
             }
         }
@@ -123,7 +123,7 @@ public class StackCoordinator extends BleTransport implements KeyProvider, Trans
 
     @Override
     public KeyStoreImpl getCurrent() {
-        return listener;
+        return keyStore;
     }
 
     @Override
@@ -134,13 +134,13 @@ public class StackCoordinator extends BleTransport implements KeyProvider, Trans
         }
     }
 
-    public void setMtuSize(int size) {
-        this.mtuSize = size;
+    public void setErrorCode(int code) {
+        this.errorCode = code;
     }
 
     @Override
     public void start(KeyStoreImpl data) {
-        this.listener = data;
+        this.keyStore = data;
         enabled = true;
         // A new key store always gets a new stack. The receiver is unregistered before it is
         // registered again, so it is never registered twice.
@@ -153,7 +153,7 @@ public class StackCoordinator extends BleTransport implements KeyProvider, Trans
     public void processResponse() {
 
         // The reply is read from attribute 0B of the current key store.
-        Characteristic dataAt = listener.get(new AttributeId(AttributeId.ID_0B));
+        Characteristic dataAt = keyStore.get(new AttributeId(AttributeId.ID_0B));
         byte[] data = dataAt.getValue();
         ResponsePacket responsePacket = new ResponsePacket(data);
         BleError error;
@@ -169,23 +169,23 @@ public class StackCoordinator extends BleTransport implements KeyProvider, Trans
                 switch (responsePacket.getControlCode()) {
                     case 0x01:
                         error = new BleError(414);
-                        protocolHandler.onCommand(error, false);
+                        protocolHandler.onError(error, false);
                         break;
                     case 0x05:
                         error = new BleError(402);
-                        protocolHandler.onCommand(error, false);
+                        protocolHandler.onError(error, false);
                         break;
                     default:
                         error = new BleError(400);
-                        protocolHandler.onCommand(error, false);
+                        protocolHandler.onError(error, false);
                         break;
                 }
             }
         } else {
-            // With no control code, the stored mtuSize is the error code, and retrying is allowed
+            // With no control code, the stored error code is used, and retrying is allowed
             // only while the transport is enabled.
-            error = new BleError(mtuSize);
-            protocolHandler.onCommand(error, this.isEnabled());
+            error = new BleError(errorCode);
+            protocolHandler.onError(error, this.isEnabled());
         }
 
     }

@@ -57,7 +57,7 @@ public class StackLayer {
      *
      * @return true if the encrypted bit is not set
      */
-    private boolean isEncrypted(final byte[] packet) {
+    private boolean isPlain(final byte[] packet) {
         return (packet[0]
                 & 2)
                 != 2;
@@ -482,7 +482,7 @@ public class StackLayer {
         byte[] ret;
 
         // Once the packet is received entirely, any encrypted packet should be decrypt and CRC checked before continuing
-        boolean packetEncrypted = !isEncrypted(packet);
+        boolean packetEncrypted = !isPlain(packet);
         if (packetEncrypted) {
             // DECRYPT packet and remove padding
             byte[] decryptedPk = unpad(decryptPacket(packet));

@@ -67,7 +67,7 @@ public class StateMachine<C extends EventSink>
 	 *
 	 * @return whether the event was fired
 	 */
-	public boolean canHandle(Event event, C context)
+	public boolean tryFire(Event event, C context)
 	{
 		if (find(context.getState(), event) == null)
 		{

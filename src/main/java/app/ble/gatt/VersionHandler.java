@@ -11,9 +11,9 @@ class VersionHandler implements Callback<VersionResponse>
 {
     final LegacyDeviceManager manager;
 
-    VersionHandler(LegacyDeviceManager x)
+    VersionHandler(LegacyDeviceManager manager)
     {
-        manager = x;
+        this.manager = manager;
     }
 
     @Override
@@ -39,7 +39,7 @@ class VersionHandler implements Callback<VersionResponse>
         {
             c.error = new BleError(412);
             manager.log2.warn(c.error.getMessage());
-            c.canHandle(ProtocolEvent.disconnect);
+            c.tryDispatch(ProtocolEvent.disconnect);
         }
         else
         {
@@ -48,7 +48,7 @@ class VersionHandler implements Callback<VersionResponse>
             manager.session = ProtocolUtils.createSession(manager.connectionContext.version, manager.context, manager.service, manager.listener, manager.connectionFlags);
             if (manager.session == null)
             {
-                c.canHandle(ProtocolEvent.disconnect);
+                c.tryDispatch(ProtocolEvent.disconnect);
             }
             else
             {

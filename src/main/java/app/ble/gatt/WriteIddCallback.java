@@ -28,7 +28,7 @@ class WriteIddCallback implements Callback<PeripheralResponse>
 	{
 		ServiceQuery query = ServiceQuery.of(owner.bleService.getServices());
 		AttributeId iddTagId = new AttributeId(AttributeId.IDD);
-		Characteristic iddTag = owner.listener.get(iddTagId);
+		Characteristic iddTag = owner.keyStore.get(iddTagId);
 
 		if(query.isPresent() && ((List) query.get()).size() == 1 && iddTag != null)
 		{

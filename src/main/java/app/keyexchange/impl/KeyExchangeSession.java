@@ -110,8 +110,8 @@ public class KeyExchangeSession implements KeyExchangeClient {
       return payload;
    }
 
-   private byte[] decodeBase64(String mkey) {
-      return Base64.decode(mkey, Base64.DEFAULT);
+   private byte[] decodeBase64(String base64) {
+      return Base64.decode(base64, Base64.DEFAULT);
    }
 
    /**

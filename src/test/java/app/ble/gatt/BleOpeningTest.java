@@ -205,7 +205,7 @@ public class BleOpeningTest {
         list.addUnique(new Peripheral(adapter.getRemoteDevice("AA:BB:CC:DD:EE:09"), -70, "far", false));
         list.addUnique(new Peripheral(adapter.getRemoteDevice("AA:BB:CC:DD:EE:0A"), -40, "near", false));
         list.addUnique(new Peripheral(adapter.getRemoteDevice("AA:BB:CC:DD:EE:09"), -30, "far again", false));
-        list.sortBy((a, b) -> b.getKey() - a.getKey());
+        list.sortBy((a, b) -> b.getRssi() - a.getRssi());
         assertEquals(2, list.getCount());
         assertEquals("near", list.getEntry(0).getName());
         assertEquals(-70, list.getEntryKey(1));

@@ -29,7 +29,7 @@ public class StateMachineTest {
     @Test
     public void eventWithoutTransitionIsRefused() {
         StateMachine<EventSink> machine = build();
-        assertFalse(machine.canHandle(E.next, context));
+        assertFalse(machine.tryFire(E.next, context));
         try {
             context.dispatch(E.back);
             fail();

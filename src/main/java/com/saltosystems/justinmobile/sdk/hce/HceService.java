@@ -41,7 +41,7 @@ public class HceService extends HostApduService {
     public void onDeactivated(int reason) {
         if (layer != null) {
             if (reason == DEACTIVATION_LINK_LOSS) {
-                layer.setTimeout(406);
+                layer.setErrorCode(406);
             }
             layer.disconnect();
             layer = null;
