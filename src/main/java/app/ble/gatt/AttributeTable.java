@@ -66,17 +66,15 @@ public abstract class AttributeTable {
 	 * not empty, and hex.
 	 */
 	public boolean isValid() {
-		boolean valid;
 		AttributeId keyId = new AttributeId(AttributeId.ID_02);
 		AttributeId cksumId = new AttributeId(AttributeId.ID_01);
-		valid = attributes.containsKey(keyId)
+		return attributes.containsKey(keyId)
 				&& !TextUtils.isEmpty(attributes.get(keyId).getValueHex())
 				&& HexUtil.isHex(attributes.get(keyId).getValueHex())
 				&& (attributes.get(keyId).getValueHex().length() == 32) //32 hex chars = 16 bytes
 				&& attributes.containsKey(cksumId)
 				&& !TextUtils.isEmpty(attributes.get(cksumId).getValueHex())
 				&& HexUtil.isHex(attributes.get(cksumId).getValueHex());
-		return valid;
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class BerTlvCodec {
     private Tuple<byte[], Integer> parseTagNumber(final byte[] data, int offset) {
         requireAvailable(data, offset, 1);
         byte b = data[offset++];
-        byte tagNumber = (byte) (b & (byte) (0x1f));
+        byte tagNumber = (byte) (b & 0x1f);
         // Low five bits all set mean the tag number follows in subsequent bytes, each with bit 8
         // as a continuation flag.
         if (tagNumber == 31) {
@@ -67,7 +67,7 @@ public class BerTlvCodec {
             byte bt;
             do {
                 requireAvailable(data, offset, 1);
-                bt = (byte) (data[offset++] & (byte) (0x7f));
+                bt = (byte) (data[offset++] & 0x7f);
                 result.add(bt);
                 // Arithmetic shift keeps the sign, but only the low bit is tested, so this reads
                 // the continuation flag.
@@ -191,7 +191,7 @@ public class BerTlvCodec {
     private Tuple<byte[], Integer> parseLength(byte[] in, int offset) {
         requireAvailable(in, offset, 1);
         final byte head = in[offset++];
-        final byte value = (byte) (head & (byte) (0x7f));
+        final byte value = (byte) (head & 0x7f);
         // Bit 8 clear means the low seven bits are the length itself, e.g. 0x05 is 5; otherwise
         // they count the length bytes that follow, e.g. 0x82 means two bytes.
         final boolean shortForm = (((head & 0x80) >> 7) == 0);

@@ -3,7 +3,6 @@ package app.ble.gatt;
 import static app.ble.gatt.StateFactory.on;
 
 import android.content.Context;
-import android.content.IntentFilter;
 
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 
@@ -29,8 +28,7 @@ public class BleManager extends BleTransport {
         if (receiver == null) {
             receiver = new GattBroadcastReceiver(this);
         }
-        final IntentFilter intent = ProtocolUtils.createIntentFilter();
-        context.registerReceiver(receiver, intent);
+        context.registerReceiver(receiver, ProtocolUtils.createIntentFilter());
     }
 
     private void buildStateMachine() {
@@ -39,7 +37,7 @@ public class BleManager extends BleTransport {
 
         final StateFactory stateFactory = StateFactory.from(ConnectionState.IDLE);
 
-        StateMachine<PeripheralResponse> rootNode = stateFactory.build(
+        stateMachine = stateFactory.build(
                 on(ProtocolEvent.enableIndication)
                         .to(ConnectionState.ENABLE_INDICATION).chain(
                         on(ProtocolEvent.writeIddAndAt)
@@ -59,19 +57,16 @@ public class BleManager extends BleTransport {
                         on(ProtocolEvent.disconnect)
                                 .to(ConnectionState.IDLE))
         );
-        stateMachine = rootNode;
-        final StateMachine<PeripheralResponse> builtMachine = rootNode;
-        builtMachine.setExecutor(new TraceListener());
+        stateMachine.setExecutor(new TraceListener());
     }
 
     private void registerHandlers() {
-        final StateMachine<PeripheralResponse> builtMachine = stateMachine;
-        builtMachine.onEnter(ConnectionState.ENABLE_INDICATION, new NonceReadCallback(this));
-        builtMachine.onEnter(ConnectionState.WRITE_IDD_AND_AT, new WriteIddCallback(this));
-        builtMachine.onEnter(ConnectionState.READ_RANDOM_NONCE, new WriteRandomCallback(this));
-        builtMachine.onEnter(ConnectionState.WRITE_SIGNED_RANDOM, new EncryptedRandomCallback(this));
-        builtMachine.onEnter(ConnectionState.PROCESS_OK, new ProcessOkCallback(this));
-        builtMachine.onEvent(ProtocolEvent.disconnect, new DisconnectCallback(this));
+        stateMachine.onEnter(ConnectionState.ENABLE_INDICATION, new NonceReadCallback(this));
+        stateMachine.onEnter(ConnectionState.WRITE_IDD_AND_AT, new WriteIddCallback(this));
+        stateMachine.onEnter(ConnectionState.READ_RANDOM_NONCE, new WriteRandomCallback(this));
+        stateMachine.onEnter(ConnectionState.WRITE_SIGNED_RANDOM, new EncryptedRandomCallback(this));
+        stateMachine.onEnter(ConnectionState.PROCESS_OK, new ProcessOkCallback(this));
+        stateMachine.onEvent(ProtocolEvent.disconnect, new DisconnectCallback(this));
     }
 
     final void abortSession() {

@@ -80,12 +80,12 @@ public class Iso7816Layer implements Layer {
                     throw new Iso7816Exception("Invalid ISO-7816-4 GET_REST P2 byte");
                 }
                 // Le of zero is rejected, so a GET_RESP always asks for at least one byte.
-                if ((int)(command[4] & 0xFF) < 1) {
+                if ((command[4] & 0xFF) < 1) {
                     throw new Iso7816Exception("Invalid ISO-7816-4 GET_REST Le byte");
                 }
                 return CommandType.GET_RESP;
             } else {          // OTHER (SIMPLE)
-                int Lc = (int)(command[4] & 0xFF);
+                int Lc = command[4] & 0xFF;
                 if (Lc < 1) {
                     throw new Iso7816Exception("Invalid ISO-7816-4 SIMPLE_REQ Lc byte");
                 } else if (command.length != (5+Lc+1)) {
@@ -104,7 +104,7 @@ public class Iso7816Layer implements Layer {
             if (command[3] != 0x00) {
                 throw new Iso7816Exception("Invalid ISO-7816-4 MULTI_REQ P2 byte");
             }
-            int Lc = (int)(command[4] & 0xFF);
+            int Lc = command[4] & 0xFF;
             if (Lc < 1) {
                 throw new Iso7816Exception("Invalid ISO-7816-4 MULTI_REQ Lc byte");
             } else if (command.length != (5+Lc)) {
@@ -169,7 +169,7 @@ public class Iso7816Layer implements Layer {
         if (command.length < 6) {
             throw new Iso7816Exception("Trying to extract data but it's not long enough to have data!");
         }
-        int dataLength = (int)(command[4] & 0xFF);
+        int dataLength = command[4] & 0xFF;
         if (dataLength < 1 || command.length < 5 + dataLength) {
             throw new Iso7816Exception("Trying to extract data but size is invalid!");
         }
@@ -264,11 +264,11 @@ public class Iso7816Layer implements Layer {
                                 // The last multi-write package is a Simple Request:
                                 // join all the data without this package's header,
                                 // hold the expected length and process the request
-                                int innerLength = (int)(data[4] & 0xFF);
+                                int innerLength = data[4] & 0xFF;
                                 if (innerLength < 1) {
                                     throw new Iso7816Exception("Invalid Lc size!");
                                 }
-                                int expectedLength = (int)(data[data.length-1] & 0xFF);
+                                int expectedLength = data[data.length-1] & 0xFF;
                                 if (expectedLength < 1) {
                                     throw new Iso7816Exception("Invalid Le size!");
                                 }
@@ -298,7 +298,7 @@ public class Iso7816Layer implements Layer {
                             case MULTI_REQ:
                                 log.debug("ISO-7816-4 layer (MULTI_REQ), got MULTI_REQ");
                                 // Get length
-                                int multiWriteDataLength = (int)(data[4] & 0xFF);
+                                int multiWriteDataLength = data[4] & 0xFF;
                                 if (multiWriteDataLength < 1) {
                                     throw new Iso7816Exception("Invalid Lc size!");
                                 }
@@ -320,7 +320,7 @@ public class Iso7816Layer implements Layer {
                             case SIMPLE_REQ:
                                 log.debug("ISO-7816-4 layer (SELECTED), got SIMPLE_REQ");
                                 // Update the expected length
-                                int expectedLength = (int)(data[data.length-1] & 0xFF);
+                                int expectedLength = data[data.length-1] & 0xFF;
                                 if (expectedLength < 1) {
                                     throw new Iso7816Exception("Invalid Le size!");
                                 }
@@ -336,7 +336,7 @@ public class Iso7816Layer implements Layer {
                                 break;
                             case MULTI_REQ:
                                 log.debug("ISO-7816-4 layer (SELECTED), got MULTI_REQ");
-                                int updateDataLength = (int)(data[4] & 0xFF);
+                                int updateDataLength = data[4] & 0xFF;
                                 if (updateDataLength < 1) {
                                     throw new Iso7816Exception("Invalid Lc size!");
                                 }

@@ -177,7 +177,7 @@ public class JustinMobileProtocol
 	 */
 	private byte[] encodeStatus(ResultCode statusCode)
 	{
-		return new byte[] {(byte) statusCode.getCode()};
+		return new byte[] {statusCode.getCode()};
 	}
 
 
@@ -660,7 +660,7 @@ public class JustinMobileProtocol
 	{
 		byte[] response = new byte[1];
 
-		response[0] = (byte) resultCode.getCode();
+		response[0] = resultCode.getCode();
 
 		return response;
 	}
@@ -673,7 +673,7 @@ public class JustinMobileProtocol
 	{
 		byte[] response = new byte[1];
 
-		response[0] = (byte) resultCode.getCode();
+		response[0] = resultCode.getCode();
 
 		return response;
 	}

@@ -6,12 +6,13 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.os.Build;
 import app.ble.model.error.BleError;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 final class LollipopScanner extends BleScanner {
     private ScanCallback scanCallback;
     private Logger log = LoggerFactory.getLogger(LollipopScanner.class);

@@ -27,11 +27,11 @@ class NonceReadCallback implements Callback<PeripheralResponse>
 	public void handle(PeripheralResponse params)
 	{
 		owner.log.debug(String.format("CALLBACK RANDOM NONCE READ: %s", params.text));
-		ServiceQuery query = ServiceQuery.of(owner.bleService.getServices());
+		ServiceQuery<List<BluetoothGattService>> query = ServiceQuery.of(owner.bleService.getServices());
 
-		if(query.isPresent() && ((List) query.get()).size() == 1)
+		if(query.isPresent() && query.get().size() == 1)
 		{
-			BluetoothGattCharacteristic readNonceCharacteristic = ((BluetoothGattService) ((List) query.get()).get(0)).getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
+			BluetoothGattCharacteristic readNonceCharacteristic = query.get().get(0).getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
 
 			if (!owner.bleService.setCharacteristicNotification(readNonceCharacteristic, true))
 			{

@@ -25,12 +25,12 @@ class ReadProtocolInfoHandler implements Callback<VersionResponse>
     public void handle(VersionResponse c)
     {
         manager.log2.debug("READ_PROTOCOL_INFO");
-        ServiceQuery q = ServiceQuery.of(manager.service.getServices());
+        ServiceQuery<List<BluetoothGattService>> q = ServiceQuery.of(manager.service.getServices());
         // Requires exactly one supported GATT service. Zero services, several services or no
         // result all give 409.
-        if (q.isPresent() && ((List) q.get()).size() == 1)
+        if (q.isPresent() && q.get().size() == 1)
         {
-            BluetoothGattCharacteristic rxCharacteristic = ((BluetoothGattService) ((List) q.get()).get(0)).getCharacteristic(
+            BluetoothGattCharacteristic rxCharacteristic = q.get().get(0).getCharacteristic(
                     UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
             // A read that cannot be started sets no error here.
             if (!manager.service.readCharacteristic(rxCharacteristic))

@@ -36,16 +36,14 @@ public class StackLayer {
     private void initStateMachine() {
         StateFactory stateFactory = StateFactory.from(SspState.READY);
 
-        StateMachine<SessionListener> rootNode = stateFactory.build(
+        stateMachine = stateFactory.build(
                 on(SspEvent.openSessStep1).to(SspState.AUTH_STEP_1).chain(
                         on(SspEvent.openSessError).to(SspState.READY).chain(),
                         on(SspEvent.openSessCompleted).to(SspState.IN_SESSION)
                 )
         );
 
-        final StateMachine<SessionListener> builtMachine = rootNode;
-        builtMachine.setExecutor(new TraceListener());
-        stateMachine = builtMachine;
+        stateMachine.setExecutor(new TraceListener());
         sessionListener = new SessionListener();
         stateMachine.addListener(sessionListener);
     }

@@ -59,7 +59,7 @@ public class StackVersionParser {
         if (selectAidPacket[3] != 0x00)
             throw new RuntimeException("Invalid ISO-7816-4 SELECT_AID P2 byte");
 
-        int Lc = (int)(selectAidPacket[4]&0xFF);
+        int Lc = selectAidPacket[4] & 0xFF;
 
         if (Lc < 0x01)
             throw new RuntimeException("Invalid ISO-7816-4 SELECT_AID Lc byte");

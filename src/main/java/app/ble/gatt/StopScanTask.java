@@ -16,8 +16,7 @@ class StopScanTask implements Runnable {
 		// afterwards.
 		if (manager.callback != null) {
 			if (manager.callback instanceof ScanStopCallback) {
-				ScanStopCallback customCallback = (ScanStopCallback) manager.callback;
-				customCallback.onScanStopped();
+				((ScanStopCallback) manager.callback).onScanStopped();
 			}
 		}
 	}

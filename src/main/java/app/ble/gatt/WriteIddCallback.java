@@ -26,13 +26,13 @@ class WriteIddCallback implements Callback<PeripheralResponse>
 	@Override
 	public void handle(PeripheralResponse params)
 	{
-		ServiceQuery query = ServiceQuery.of(owner.bleService.getServices());
+		ServiceQuery<List<BluetoothGattService>> query = ServiceQuery.of(owner.bleService.getServices());
 		AttributeId iddTagId = new AttributeId(AttributeId.IDD);
 		Characteristic iddTag = owner.keyStore.get(iddTagId);
 
-		if(query.isPresent() && ((List) query.get()).size() == 1 && iddTag != null)
+		if(query.isPresent() && query.get().size() == 1 && iddTag != null)
 		{
-			BluetoothGattCharacteristic iddAndATCharacteristic = ((BluetoothGattService) ((List) query.get()).get(0)).getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
+			BluetoothGattCharacteristic iddAndATCharacteristic = query.get().get(0).getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
 
 			/* AT = 02 */
 			String AT = "02";

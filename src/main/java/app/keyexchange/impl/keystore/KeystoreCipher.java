@@ -129,7 +129,7 @@ public class KeystoreCipher implements KeyCipher {
          Cipher cipher = Cipher.getInstance(transformationString);
          // The cipher is first initialized with the key under this fixed alias, creating the key
          // pair if needed; encrypt and decrypt re-initialize it for their own alias.
-         cipher.init(Cipher.DECRYPT_MODE, (PrivateKey) keyStore.getKey(this.ensureKeyPair("com.myclay.sdk.privatekey"), null));
+         cipher.init(Cipher.DECRYPT_MODE, keyStore.getKey(this.ensureKeyPair("com.myclay.sdk.privatekey"), null));
 
          return cipher;
       } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
