@@ -42,11 +42,11 @@ public class BleConnectionManager {
      */
     int retriesLeft;
 
-    private final int maxRetries = 3;
+    final int maxRetries = 3;
 
     private final int maxScanRetries = 3;
 
-    private final int scanTimeoutMs = 10000;
+    final int scanTimeoutMs = 10000;
 
     Logger logger = LoggerFactory.getLogger(BleConnectionManager.class);
 
@@ -69,10 +69,10 @@ public class BleConnectionManager {
                 ActivityTracker.register(application, new ActivityLifecycleBinder(this));
             }
         }
-        int bluetooth = this.context.checkCallingOrSelfPermission("android.permission.BLUETOOTH");
-        int bluetoothAdmin = this.context.checkCallingOrSelfPermission("android.permission.BLUETOOTH_ADMIN");
-        // Both BLUETOOTH and BLUETOOTH_ADMIN must be granted (0), or error 404 is thrown.
-        if (bluetooth != 0 || bluetoothAdmin != 0) {
+        int bluetooth = this.context.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH);
+        int bluetoothAdmin = this.context.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_ADMIN);
+        // Both BLUETOOTH and BLUETOOTH_ADMIN must be granted, or error 404 is thrown.
+        if (bluetooth != PackageManager.PERMISSION_GRANTED || bluetoothAdmin != PackageManager.PERMISSION_GRANTED) {
             throw new BleError(404);
         }
     }

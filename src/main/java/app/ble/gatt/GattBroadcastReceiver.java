@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
+
 import app.ble.model.error.BleError;
 
 import java.util.ArrayList;
@@ -29,18 +31,18 @@ class GattBroadcastReceiver extends BroadcastReceiver {
         }
 
         final String action = intent.getAction();
-        if ("com.saltosystems.bluetooth.ACTION_GATT_CONNECTED".equals(action)) {
+        if (JustinBleService.ACTION_GATT_CONNECTED.equals(action)) {
             manager.connectionState.setConnected(true);
-        } else if ("com.saltosystems.bluetooth.ACTION_GATT_DISCONNECTED".equals(action)) {
+        } else if (JustinBleService.ACTION_GATT_DISCONNECTED.equals(action)) {
             manager.log.debug("ACTION_GATT_DISCONNECTED received");
             manager.connectionState.setConnected(false);
             manager.writeInProgress = false;
             manager.abortSession();
-        } else if("com.saltosystems.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR".equals(action)) {
+        } else if(JustinBleService.ACTION_GATT_WROTE_DESCRIPTOR.equals(action)) {
             manager.log.debug("ACTION_GATT_WROTE_DESCRIPTOR received");
            BleManager.currentState.dispatch(ProtocolEvent.writeIddAndAt);
-        } else if ("com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
-            final String data = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
+        } else if (JustinBleService.ACTION_DATA_AVAILABLE.equals(action)) {
+            final String data = intent.getStringExtra(JustinBleService.EXTRA_DATA);
             manager.log.debug("ACTION_DATA_AVAILABLE: " + data);
             if (BleManager.currentState.getState() == ConnectionState.WRITE_IDD_AND_AT) {
                 if (data.length() == 34 && data.substring(0, 2).compareTo("03") == 0) {
@@ -86,7 +88,7 @@ class GattBroadcastReceiver extends BroadcastReceiver {
                 BleManager.currentState.response = new ResponsePacket(packetRawData);
                 BleManager.currentState.dispatch(ProtocolEvent.writeRandomSignedAck);
             }
-        } else if("com.saltosystems.bluetooth.ACTION_DATA_WRITE_FINISHED".equals(action)) {
+        } else if(JustinBleService.ACTION_DATA_WRITE_FINISHED.equals(action)) {
             manager.writeInProgress = false;
             manager.log.debug("ACTION_DATA_WRITE_FINISHED");
         }

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
+
 import app.ble.model.error.BleError;
 
 class GattEventReceiver extends BroadcastReceiver {
@@ -21,19 +23,19 @@ class GattEventReceiver extends BroadcastReceiver {
             return;
         }
         String action = intent.getAction();
-        if ("com.saltosystems.bluetooth.ACTION_GATT_CONNECTED".equals(action)) {
+        if (JustinBleService.ACTION_GATT_CONNECTED.equals(action)) {
             owner.logger.debug("ACTION_GATT_CONNECTED received");
             owner.connectionState.setConnected(true);
-        } else if ("com.saltosystems.bluetooth.ACTION_GATT_DISCONNECTED".equals(action)) {
+        } else if (JustinBleService.ACTION_GATT_DISCONNECTED.equals(action)) {
             owner.logger.debug("ACTION_GATT_DISCONNECTED received");
             owner.reset();
-        } else if ("com.saltosystems.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR".equals(action)) {
+        } else if (JustinBleService.ACTION_GATT_WROTE_DESCRIPTOR.equals(action)) {
             owner.logger.debug("ACTION_GATT_WROTE_DESCRIPTOR received");
-        } else if ("com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
-            String data = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
+        } else if (JustinBleService.ACTION_DATA_AVAILABLE.equals(action)) {
+            String data = intent.getStringExtra(JustinBleService.EXTRA_DATA);
             owner.logger.debug("ACTION_DATA_AVAILABLE: " + data);
             owner.sendCommand(data);
-        } else if ("com.saltosystems.bluetooth.ACTION_DATA_WRITE_FINISHED".equals(action)) {
+        } else if (JustinBleService.ACTION_DATA_WRITE_FINISHED.equals(action)) {
             owner.logger.debug("ACTION_DATA_WRITE_FINISHED");
             owner.writeInProgress = false;
         }

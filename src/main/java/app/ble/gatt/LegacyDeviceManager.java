@@ -32,7 +32,7 @@ public class LegacyDeviceManager extends BaseDeviceManager
 
             switch (action)
             {
-                case "com.saltosystems.bluetooth.ACTION_GATT_DISCONNECTED":
+                case JustinBleService.ACTION_GATT_DISCONNECTED:
                     connectionFlags.setConnected(false);
                     // A disconnect while idle is expected and is not treated as an error.
                     if (connectionContext.getState() == ConnectionState.IDLE)
@@ -47,7 +47,7 @@ public class LegacyDeviceManager extends BaseDeviceManager
                         connectionContext.tryDispatch(ProtocolEvent.disconnect);
                     }
                     break;
-                case "com.saltosystems.bluetooth.ACTION_GATT_SERVICES_DISCOVERED":
+                case JustinBleService.ACTION_GATT_SERVICES_DISCOVERED:
                     // Services are acted on only while a run is active and the link is marked
                     // connected.
                     if (!connectionFlags.isRunning() || !connectionFlags.isConnected())
@@ -61,14 +61,14 @@ public class LegacyDeviceManager extends BaseDeviceManager
                         connectionContext.tryDispatch(ProtocolEvent.connectedWithServices);
                     }
                     break;
-                case "com.saltosystems.bluetooth.ACTION_GATT_CONNECTED":
+                case JustinBleService.ACTION_GATT_CONNECTED:
                     // The timeout covers only the time until the link connects, so it is cancelled
                     // here.
                     timeoutHandler.removeCallbacksAndMessages(null);
                     connectionFlags.setConnected(true);
                     break;
-                case "com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE":
-                    String data = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
+                case JustinBleService.ACTION_DATA_AVAILABLE:
+                    String data = intent.getStringExtra(JustinBleService.EXTRA_DATA);
                     log2.debug("Received data: " + data + " " + LegacyDeviceManager.class.getName());
                     // Data is only acted on while waiting for the protocol version.
                     if (connectionContext.getState() != ConnectionState.READ_PROTOCOL_INFO)

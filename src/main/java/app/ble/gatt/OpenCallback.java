@@ -26,14 +26,14 @@ class OpenCallback implements PacketListener {
 
     @Override
     public void onPacket(ResponsePacket response) {
-        // retriesLeft starts at 3, so this logs how many attempts were already used.
-        manager.logger.debug("Success startOpening with numberOfRetries: " + (3 - manager.retriesLeft));
+        // retriesLeft starts at maxRetries, so this logs how many attempts were already used.
+        manager.logger.debug("Success startOpening with numberOfRetries: " + (manager.maxRetries - manager.retriesLeft));
         manager.onResponse(response);
     }
 
     @Override
     public void onError(BleError error, boolean retry) {
-        manager.logger.debug("Error startOpening onFailure numberOfRetries: " + (3 - manager.retriesLeft));
+        manager.logger.debug("Error startOpening onFailure numberOfRetries: " + (manager.maxRetries - manager.retriesLeft));
         if (!retry)
             manager.handleError(error);
         else {

@@ -11,7 +11,7 @@ class TimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        owner.logger.debug((new StringBuilder()).append("Fired timeout of ").append(10000).toString());
+        owner.logger.debug("Fired timeout of " + owner.scanTimeoutMs);
         owner.handleError(new BleError(410));
     }
 }
